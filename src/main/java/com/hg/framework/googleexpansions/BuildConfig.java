@@ -1,0 +1,3 @@
+package com.hg.framework.googleexpansions;
+
+public final class BuildConfig {}
