@@ -38,7 +38,7 @@ public class MoreGamesBackendRichMoreGames implements IActivityResultListener,
         // for the local cache, e.g. the default "android" gives a URL ending in android.zip.
         String url = FrameworkWrapper.getStringProperty("moregames.platform", conf, "android");
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
-            url = "https://catalog.example/" + url + ".zip";
+            url = FrameworkWrapper.getStringProperty("moregames.cache.url", conf, "https://catalog.example/") + url + ".zip";
             loadFromUrl = false;
         } else {
             loadFromUrl = true;
