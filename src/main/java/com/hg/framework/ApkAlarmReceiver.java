@@ -22,7 +22,7 @@ public void onReceive( Context context, Intent intent )
 	try
 	{
 		// hands the alarm over to the expansion file downloader
-		com.google.android.vending.expansion.downloader.b.a( context, intent, ExpansionFileBackendGooglePlay.class );
+		com.google.android.vending.expansion.downloader.DownloaderClientMarshaller.startDownloadServiceIfRequired( context, intent, ApkDownloaderService.class );
 	}
 	catch ( PackageManager.NameNotFoundException e )
 	{
