@@ -199,7 +199,7 @@ public class BillingBackendGooglePlay extends AbstractBillingBackend implements
 						"\n    No items were registered, use either ")
 						.append("billingmanager.managed.item")
 						.append(".<item index> or ")
-						.append("billingmanager.managed.item")
+						.append("billingmanager.consumable.item")
 						.append(".<item index> to register items");
 			}
 			FrameworkWrapper.logError(sb.toString());
