@@ -69,16 +69,16 @@ public class DialogBackendPurchaseItem implements DialogBackend {
     // Dialog Callbacks
     //---------------------------------------------------------------
     private void onBackClicked() {
-        // Back and cancel both report index 0.
-        DialogManager.fireOnDialogButtonPressed(dialogId, 0);
+        // Back and cancel both report index 1.
+        DialogManager.fireOnDialogButtonPressed(dialogId, 1);
     }
     
     /**
-     * Reports index 1 first and only then calls requestPurchase, so dialog listeners hear of the
+     * Reports index 0 first and only then calls requestPurchase, so dialog listeners hear of the
      * click before the billing flow starts.
      */
     private void onStoreClicked() {
-        DialogManager.fireOnDialogButtonPressed(dialogId, 1);
+        DialogManager.fireOnDialogButtonPressed(dialogId, 0);
         BillingManager.requestPurchase(storeModule, storeItem);
     }
     
