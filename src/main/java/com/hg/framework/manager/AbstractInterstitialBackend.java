@@ -106,7 +106,7 @@ public abstract class AbstractInterstitialBackend implements InterstitialBackend
 		interstitialReady = false;
 		if (requestInFlight) {
 			requestInFlight = false;
-			InterstitialManager.fireOnFailedToReceiveInterstitial(placementId, InterstitialErrors.INTERSTITIAL_ERROR_NETWORK);
+			InterstitialManager.fireOnFailedToReceiveInterstitial(placementId, error);
 		}
 	}
 	
