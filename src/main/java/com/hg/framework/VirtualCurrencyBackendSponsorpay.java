@@ -78,7 +78,7 @@ public class VirtualCurrencyBackendSponsorpay implements com.fyber.requesters.c,
   public void init() {
     // The Handler binds to the looper of the thread calling init. init must run before any update
     // is requested, since scheduleRetry uses this handler.
-    SponsorPayInitializer.initialize(applicationId, securityToken, FrameworkWrapper.getUniqueInstallationID());
+    SponsorPayInitializer.initialize(applicationId, FrameworkWrapper.getUniqueInstallationID(), securityToken);
     handler = new Handler();
     offerwallRequestCode = PluginRegistry.registerActivityResultListener(this);
 

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the IronSource SDK's offerwall listener (an ad service, not rebuilt here).
+ */
+package com.ironsource.mediationsdk.sdk;
+
+import com.ironsource.mediationsdk.logger.IronSourceError;
+
+public interface OfferwallListener {
+
+  void onOfferwallAvailable(boolean available);
+
+  void onOfferwallOpened();
+
+  void onOfferwallShowFailed(IronSourceError error);
+
+  boolean onOfferwallAdCredited(int credits, int totalCredits, boolean totalCreditsFlag);
+
+  void onGetOfferwallCreditsFailed(IronSourceError error);
+
+  void onOfferwallClosed();
+
+}
