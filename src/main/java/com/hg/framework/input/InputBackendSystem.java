@@ -36,6 +36,7 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 	 * Cleared on API 16 and up, where device listener callbacks replace polling in update().
 	 */
 	private boolean					pollDevices	= true;
+	private InputManager.InputDeviceListener	deviceListener;
 
 	@SuppressLint("NewApi")
 	public InputBackendSystem(final String backendId, HashMap<String, String> customProperties) {
@@ -66,7 +67,7 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 				public void run() {
 					// register for changed input devices
 					InputManager inputManager = (InputManager) Application.getInstance().getSystemService(Context.INPUT_SERVICE);
-					inputManager.registerInputDeviceListener(new InputManager.InputDeviceListener() {
+					inputManager.registerInputDeviceListener(deviceListener = new InputManager.InputDeviceListener() {
 
 						@Override
 						public void onInputDeviceRemoved(int deviceId) {
@@ -182,6 +183,9 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 
 		PluginRegistry.unregisterInputListener(this);
 		PluginRegistry.unregisterActivityLifecycleListener(this);
+		if (deviceListener != null) {
+			((InputManager) Application.getInstance().getSystemService(Context.INPUT_SERVICE)).unregisterInputDeviceListener(deviceListener);
+		}
 	}
 
 	@SuppressLint("NewApi")
