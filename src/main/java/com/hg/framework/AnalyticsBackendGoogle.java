@@ -60,6 +60,7 @@ public class AnalyticsBackendGoogle implements IActivityLifecycleListener, Analy
 		this.tracker.a( true );
 		analyticsInstance.a( FrameworkWrapper.getActivity().getApplication() );
 		analyticsInstance.a( FrameworkWrapper.getActivity() );
+		PluginRegistry.registerActivityLifecycleListener( this );
 		
 		if ( this.debugLogs )
 		{
@@ -84,6 +85,7 @@ public class AnalyticsBackendGoogle implements IActivityLifecycleListener, Analy
 			builder.append( FrameworkWrapper.getThreadInfo() );
 			FrameworkWrapper.logDebug( builder.toString() );
 		}
+		PluginRegistry.unregisterActivityLifecycleListener( this );
 		// Pending timed events are dropped, so an endTimedEvent after dispose finds nothing to
 		// send.
 		this.tracker = null;
@@ -223,7 +225,7 @@ public class AnalyticsBackendGoogle implements IActivityLifecycleListener, Analy
 		// Keyed by category, so endTimedEvent has to be called with the category to match. Details
 		// are stored under the same key, which makes endTimedEvent take the details branch.
 		this.timedEventStartTimes.put( category, Long.valueOf( System.currentTimeMillis() ) );
-		this.timedEventDetails.put( category, new TimedEventDetails( category, label ) );
+		this.timedEventDetails.put( category, new TimedEventDetails( action, label ) );
 	}
 
 	/** @see com.hg.framework.manager.AnalyticsBackend#endTimedEvent(java.lang.String) */
@@ -362,8 +364,7 @@ public class AnalyticsBackendGoogle implements IActivityLifecycleListener, Analy
 	}
 	
 	/**
-	 * Extra fields of a timed event started with parameters; action holds what was passed as
-	 * category.
+	 * Extra fields of a timed event started with parameters.
 	 */
 	private static class TimedEventDetails
 	{

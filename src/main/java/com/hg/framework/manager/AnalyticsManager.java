@@ -229,7 +229,7 @@ public class AnalyticsManager {
 			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					backend.trackEcommerceEvent(transactionId, itemName, revenue, currency, productId, category, quantity);
+					backend.trackEcommerceEvent(transactionId, itemName, revenue, category, productId, currency, quantity);
 				}
 			});
 		}
