@@ -11,7 +11,9 @@ import android.content.Intent;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.PlayGamesServer;
+import com.google.android.gms.games.request.GameRequest;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -98,6 +100,19 @@ public class GameHelper {
   }
 
   // What came with the sign-in. social gaming: k() requests, f() quest, i() clears them
+  @SuppressWarnings("unchecked")
+  public ArrayList<GameRequest> k() {
+    return (ArrayList<GameRequest>) hint("requests");
+  }
+
+  public com.google.android.gms.games.quest.b f() {
+    return (com.google.android.gms.games.quest.b) hint("quest");
+  }
+
+  public void i() {
+    hints.remove("requests");
+    hints.remove("quest");
+  }
 
   // turn-based multiplayer: j() match
 

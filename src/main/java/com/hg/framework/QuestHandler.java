@@ -344,5 +344,9 @@ class QuestHandler {
 				this.questHandlers.add(handler);
 			}
 		}
+
+		void removeHandler(QuestHandler handler) {
+			this.questHandlers.remove(handler);
+		}
 	}
 }

@@ -299,6 +299,7 @@ public class SocialGamingBackendGooglePlay implements GameHelper.a, IActivityRes
         // instances keep receiving requests until they are disposed too. detachListeners also
         // unregisters the shared quest listener.
         requestListener.removeListener(requests);
+        questListener.removeHandler(quests);
         if (requestListener.getListenerCount() == 0) {
             detachListeners();
         }
@@ -363,7 +364,6 @@ public class SocialGamingBackendGooglePlay implements GameHelper.a, IActivityRes
         requestsResultCode2 = PluginRegistry.registerActivityResultListener(this);
         questsResultCode1 = PluginRegistry.registerActivityResultListener(this);
         questsResultCode2 = PluginRegistry.registerActivityResultListener(this);
-        gameHelper = GameHelperManager.getInstance().registerListener(this);
         if (debugLogs) {
             FrameworkWrapper.logDebug("SocialGamingBackendGooglePlay(): init()\n"
                     + "    PopupGravity: " + popupGravity + "\n"
@@ -383,6 +383,7 @@ public class SocialGamingBackendGooglePlay implements GameHelper.a, IActivityRes
         // deliver requests twice.
         requestListener.addListener(requests);
         questListener.addHandler(quests);
+        gameHelper = GameHelperManager.getInstance().registerListener(this);
     }
 
     @Override

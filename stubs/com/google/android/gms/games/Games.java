@@ -9,6 +9,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 public final class Games {
 
   public static final k Players = c.l;
+  public static final com.google.android.gms.games.request.c Requests = c.o;
+  public static final com.google.android.gms.games.quest.f Quests = c.n;
 
   private Games() {
   }

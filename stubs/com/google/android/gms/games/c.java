@@ -10,6 +10,12 @@ public final class c {
   public static final k l = new k();
 
   // social gaming: achievements f, events g, leaderboards h, quests n, requests o
+  public static final com.google.android.gms.games.achievement.d f = new com.google.android.gms.games.achievement.d();
+  public static final com.google.android.gms.games.a.j h = new com.google.android.gms.games.a.j();
+  public static final com.google.android.gms.games.quest.f n = new com.google.android.gms.games.quest.f();
+  /** Events count towards quests, so the quests object serves both. */
+  public static final com.google.android.gms.games.quest.f g = n;
+  public static final com.google.android.gms.games.request.c o = new com.google.android.gms.games.request.c();
 
   // turn-based multiplayer: invitations i, matches j
 
