@@ -107,7 +107,10 @@ public final class PlayGamesServer {
     return friends.contains(id);
   }
 
-  /** Something the service hands over with the next sign-in, by kind. */
+  /**
+   * Something the service hands over with the next sign-in, by kind: "requests" (an
+   * ArrayList of GameRequest), "quest" (a quest.b); GameHelper's getters read them.
+   */
   public static void hint(String kind, Object value) {
     hints.put(kind, value);
   }
