@@ -102,6 +102,18 @@ public class GameHelper {
   // turn-based multiplayer: j() match
 
   // cloud saves: e(), g(), h() snapshot
+  public boolean e() {
+    return hint("snapshot") != null;
+  }
+
+  public com.google.android.gms.games.snapshot.c g() {
+    return (com.google.android.gms.games.snapshot.c) hint("snapshot");
+  }
+
+  /** Whether the player chose a new snapshot. */
+  public boolean h() {
+    return Boolean.TRUE.equals(hint("snapshotNew"));
+  }
 
   Object hint(String kind) {
     return hints.get(kind);

@@ -367,10 +367,10 @@ public class CloudStorageBackendGooglePlay implements
         }
     }
 
-    private void resolveCreateConflict(final com.google.android.gms.games.snapshot.g.d conflictResult) {
-        // fileName is read once, on the calling thread, from the conflicting result. Every
-        // callback of this round and of any repeated round reports under that name.
-        final String fileName = conflictResult.c().b().d();
+    private void resolveCreateConflict(final com.google.android.gms.games.snapshot.g.d conflictResult, final String fileName) {
+        // Every callback of this round and of any repeated round reports under the name the game
+        // asked for; the snapshot id is read from the conflicting result.
+        final String snapshotId = conflictResult.c().b().d();
         new AsyncTask<Void, Void, com.google.android.gms.games.snapshot.g.d>() {
             @Override
             protected com.google.android.gms.games.snapshot.g.d doInBackground(
@@ -387,7 +387,7 @@ public class CloudStorageBackendGooglePlay implements
                 com.google.android.gms.games.snapshot.e changeContents = builder.a();
 
                 return GameSnapshotHelper.resolveConflict(gameHelper,
-                        conflictId, fileName, changeContents, originalContents);
+                        conflictId, snapshotId, changeContents, originalContents);
             }
 
             @Override
@@ -427,7 +427,7 @@ public class CloudStorageBackendGooglePlay implements
                         }
                         // Another conflict: resolve it the same way
                         else if (status == 4004) {
-                            resolveCreateConflict(result);
+                            resolveCreateConflict(result, fileName);
                         }
                         else {
                             CloudStorageManager.fireOnOpenSnapshotFailure(backendId, fileName);
@@ -514,6 +514,7 @@ public class CloudStorageBackendGooglePlay implements
     public void logout() {
         if (isConnected()) {
             gameHelper.l();
+            CloudStorageManager.fireOnLogoutSuccess(backendId);
         }
     }
 
@@ -603,7 +604,7 @@ public class CloudStorageBackendGooglePlay implements
                             // the caller. Otherwise it is handed to the caller through the stored
                             // entries below.
                             if (createIfNotExists) {
-                                resolveCreateConflict(result);
+                                resolveCreateConflict(result, fileName);
                             } else {
                                 // Both maps are keyed by fileName and filled before the conflict
                                 // is announced. This way a resolveSnapshotConflict call made in

@@ -14,6 +14,7 @@ public final class c {
   // turn-based multiplayer: invitations i, matches j
 
   // cloud saves: snapshots p
+  public static final com.google.android.gms.games.snapshot.f p = new com.google.android.gms.games.snapshot.f();
 
   private c() {
   }
