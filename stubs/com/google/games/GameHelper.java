@@ -110,7 +110,7 @@ public class GameHelper {
     return (com.google.android.gms.games.snapshot.c) hint("snapshot");
   }
 
-  /** Whether the player chose a new snapshot. */
+  /** Whether the pending snapshot is a new one the player chose. */
   public boolean h() {
     return Boolean.TRUE.equals(hint("snapshotNew"));
   }
