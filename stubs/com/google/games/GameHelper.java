@@ -99,7 +99,10 @@ public class GameHelper {
 
   // What came with the sign-in. social gaming: k() requests, f() quest, i() clears them
 
-  // turn-based multiplayer: j() match
+  /** Turn-based multiplayer: the match the player opened before this sign-in, or null. */
+  public com.google.android.gms.games.multiplayer.turnbased.c j() {
+    return (com.google.android.gms.games.multiplayer.turnbased.c) hint("match");
+  }
 
   // cloud saves: e(), g(), h() snapshot
 

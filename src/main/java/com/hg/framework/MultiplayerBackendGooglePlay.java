@@ -1042,6 +1042,7 @@ public class MultiplayerBackendGooglePlay
             FrameworkWrapper.logDebug(builder.toString());
         }
 
+        gameHelper = helper;
         if (isSignedIn())
         {
             // The match and invitation listeners are registered once per instance. Later sign-ins

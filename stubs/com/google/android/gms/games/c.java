@@ -11,7 +11,9 @@ public final class c {
 
   // social gaming: achievements f, events g, leaderboards h, quests n, requests o
 
-  // turn-based multiplayer: invitations i, matches j
+  /** Turn-based multiplayer: invitations, matches. */
+  public static final com.google.android.gms.games.multiplayer.Invitations i = new com.google.android.gms.games.multiplayer.Invitations();
+  public static final com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer j = new com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer();
 
   // cloud saves: snapshots p
 
