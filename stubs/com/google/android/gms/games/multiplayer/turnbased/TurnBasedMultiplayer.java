@@ -4,10 +4,11 @@
  * select-opponents result (the local player first, with the first turn, then the invited players)
  * or by the host run for another player (create); turns pass among the participants (see c);
  * finish, leave, cancel and rematch change a match's status. The host run plays the other
- * participants' turns (play) and removes matches (remove): what reaches the local player is
- * pushed to the connected clients' listeners, as an invitation when the turn first reaches them.
- * The select-opponents UI and the inbox are Games activities whose result the host run gives
- * (extras "players", "min_automatch_players", "max_automatch_players"; "turn_based_match").
+ * participants' turns (play), picks a match in the inbox (pick) and removes matches (remove): what
+ * reaches the local player is pushed to the connected clients' listeners, as an invitation when
+ * the turn first reaches them. The select-opponents UI and the inbox are Games activities whose
+ * result the host run gives (extras "players", "min_automatch_players", "max_automatch_players";
+ * "turn_based_match").
  */
 package com.google.android.gms.games.multiplayer.turnbased;
 
@@ -60,6 +61,15 @@ public class TurnBasedMultiplayer implements PlayGamesServer.Part {
       PlayGamesServer.push("matches", (b listener) -> listener.a(match));
     }
     return code;
+  }
+
+  /** The match the player picks in the inbox (the host run gives it as the inbox's result), accepting an invitation to it. */
+  public c pick(String matchId) {
+    c match = matches.get(matchId);
+    if (match.a(match.m()).b() == 1) {
+      match.a(match.m()).status = 2;
+    }
+    return match;
   }
 
   /** The match leaves the service: the local player hears it, as an invitation while only invited. */
