@@ -17,7 +17,9 @@ public final class c {
   public static final com.google.android.gms.games.quest.f g = n;
   public static final com.google.android.gms.games.request.c o = new com.google.android.gms.games.request.c();
 
-  // turn-based multiplayer: invitations i, matches j
+  /** Turn-based multiplayer: invitations, matches. */
+  public static final com.google.android.gms.games.multiplayer.Invitations i = new com.google.android.gms.games.multiplayer.Invitations();
+  public static final com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer j = new com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer();
 
   // cloud saves: snapshots p
   public static final com.google.android.gms.games.snapshot.f p = new com.google.android.gms.games.snapshot.f();
