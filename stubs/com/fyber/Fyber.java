@@ -13,17 +13,14 @@ public class Fyber {
   public static Fyber started;
 
   public final String applicationId;
-  public final Activity activity;
   public String userId;
-  public String securityToken;
 
-  private Fyber(String applicationId, Activity activity) {
+  private Fyber(String applicationId) {
     this.applicationId = applicationId;
-    this.activity = activity;
   }
 
   public static Fyber with(String applicationId, Activity activity) {
-    return new Fyber(applicationId, activity);
+    return new Fyber(applicationId);
   }
 
   public Fyber b(String userId) {
@@ -32,7 +29,6 @@ public class Fyber {
   }
 
   public Fyber a(String securityToken) {
-    this.securityToken = securityToken;
     return this;
   }
 
@@ -44,18 +40,13 @@ public class Fyber {
 
   /** The started SDK's three switches, as the framework sets them. */
   public static class Settings {
-    private final boolean[] switches = new boolean[3];
-
     public void a(boolean on) {
-      switches[0] = on;
     }
 
     public void b(boolean on) {
-      switches[1] = on;
     }
 
     public void c(boolean on) {
-      switches[2] = on;
     }
   }
 

@@ -11,7 +11,6 @@ public class SupersonicConfig {
   private static final SupersonicConfig config = new SupersonicConfig();
 
   public boolean clientSideCallbacks;
-  public Map<String, String> offerwallCustomParams;
 
   public static SupersonicConfig getConfigObj() {
     return config;
@@ -22,7 +21,6 @@ public class SupersonicConfig {
   }
 
   public void setOfferwallCustomParams(Map<String, String> params) {
-    offerwallCustomParams = params;
   }
 
 }

@@ -16,7 +16,6 @@ public class AdView extends View {
   private final Handler handler = new Handler(Looper.getMainLooper());
   private AdListener listener;
   private AdSize adSize;
-  private String adUnitId;
   private boolean loaded;
   private boolean opened;
 
@@ -32,7 +31,6 @@ public class AdView extends View {
   }
 
   public void setAdUnitId(String adUnitId) {
-    this.adUnitId = adUnitId;
   }
 
   public void setAdSize(AdSize adSize) {

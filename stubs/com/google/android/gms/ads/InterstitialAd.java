@@ -15,7 +15,6 @@ public class InterstitialAd {
 
   private final Handler handler = new Handler(Looper.getMainLooper());
   private AdListener listener;
-  private String adUnitId;
   private boolean loaded;
 
   public InterstitialAd(Context context) {
@@ -34,7 +33,6 @@ public class InterstitialAd {
   }
 
   public void setAdUnitId(String adUnitId) {
-    this.adUnitId = adUnitId;
   }
 
   public void setAdListener(AdListener listener) {

@@ -21,7 +21,6 @@ public class a_2 {
   public final List<d> trackers = new ArrayList<d>();
   /** Activities reported started and not yet stopped. */
   public int startedActivities;
-  private Application reportingApplication;
 
   private a_2(Context application) {
     this.application = application;
@@ -43,7 +42,6 @@ public class a_2 {
 
   /** The application whose activities are reported. */
   public void a(Application application) {
-    reportingApplication = application;
   }
 
   /** An activity started. */

@@ -14,7 +14,6 @@ public class d {
 
   private final String trackingId;
   private String screenName;
-  private boolean enabled;
   /** The hits sent, oldest first. */
   public final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
 
@@ -22,9 +21,8 @@ public class d {
     this.trackingId = trackingId;
   }
 
-  /** A setting the game turns on at init; kept. */
+  /** A setting the game turns on at init; it changes nothing here. */
   public void a(boolean enabled) {
-    this.enabled = enabled;
   }
 
   /** The screen that later hits are sent from; null clears it. */
