@@ -13,14 +13,21 @@ import android.widget.RelativeLayout;
 
 public class Cocos2dxActivity extends Activity {
 
+  private static Cocos2dxActivity instance;
+
   /** The GL view. */
   protected Cocos2dxGLSurfaceView d;
   /** The layout that holds the GL view. */
   protected RelativeLayout e;
 
+  public static Cocos2dxActivity getInstance() {
+    return instance;
+  }
+
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    instance = this;
     e = new RelativeLayout(this);
     d = new Cocos2dxGLSurfaceView(this);
     e.addView(d, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
