@@ -152,6 +152,10 @@ public class NewsPageActivity extends Activity {
         case KeyEvent.KEYCODE_BACK:
         case KeyEvent.KEYCODE_BUTTON_B:
         case KeyEvent.KEYCODE_BUTTON_Y:
+          // One press answers once: the down is taken, the release closes.
+          if (event.getAction() != KeyEvent.ACTION_UP) {
+            return true;
+          }
           NativeMessageHandler.fireNativeCallback(callbackObject, callbackMethod, "");
           NewsPageActivity.this.finish();
           return true;
