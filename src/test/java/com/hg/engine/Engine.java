@@ -68,6 +68,15 @@ public final class Engine {
     return found;
   }
 
+  /** The codes and arguments received for one callback object, as "code" or "code:arg,arg". */
+  public static synchronized List<String> codesFor(int object) {
+    List<String> codes = new ArrayList<>();
+    for (Callback callback : callbacksFor(object)) {
+      codes.add(callback.method + (callback.args == null ? "" : ":" + String.join(",", callback.args)));
+    }
+    return codes;
+  }
+
   /** The calls that start with the given text. */
   public static synchronized List<String> callsStartingWith(String prefix) {
     List<String> found = new ArrayList<>();

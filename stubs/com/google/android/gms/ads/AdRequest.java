@@ -10,6 +10,16 @@ public class AdRequest {
   /** Set by the host run: the error code of the loads that follow, 0 for none. */
   public static int hostError = 0;
 
+  /** Tells the listener how a load ended, loaded for error 0, and returns whether it loaded. */
+  static boolean answer(AdListener listener, int error) {
+    if (error == 0) {
+      listener.onAdLoaded();
+    } else {
+      listener.onAdFailedToLoad(error);
+    }
+    return error == 0;
+  }
+
   public static class Builder {
 
     public Builder addTestDevice(String deviceId) {

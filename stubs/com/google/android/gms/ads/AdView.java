@@ -44,14 +44,8 @@ public class AdView extends View {
   public void loadAd(AdRequest request) {
     final int error = AdRequest.hostError;
     handler.post(() -> {
-      if (listener == null) {
-        return;
-      }
-      loaded = error == 0;
-      if (loaded) {
-        listener.onAdLoaded();
-      } else {
-        listener.onAdFailedToLoad(error);
+      if (listener != null) {
+        loaded = AdRequest.answer(listener, error);
       }
     });
   }

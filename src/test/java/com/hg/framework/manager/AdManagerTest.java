@@ -77,11 +77,7 @@ public class AdManagerTest {
 
   /** The codes and arguments the game received, as "code" or "code:arg". */
   private static List<String> received() {
-    List<String> codes = new ArrayList<>();
-    for (Engine.Callback callback : Engine.callbacksFor(HANDLE)) {
-      codes.add(callback.method + (callback.args == null ? "" : ":" + String.join(",", callback.args)));
-    }
-    return codes;
+    return Engine.codesFor(HANDLE);
   }
 
   /** The border's container: the parent of the offline banner. */

@@ -104,11 +104,7 @@ public class InterstitialManagerTest {
 
   /** The codes and arguments the game received, as "code" or "code:arg". */
   private static List<String> received() {
-    List<String> codes = new ArrayList<>();
-    for (Engine.Callback callback : Engine.callbacksFor(HANDLE)) {
-      codes.add(callback.method + (callback.args == null ? "" : ":" + String.join(",", callback.args)));
-    }
-    return codes;
+    return Engine.codesFor(HANDLE);
   }
 
   @Test
