@@ -257,6 +257,10 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 		} else {
 			String deviceId = String.valueOf(event.getDeviceId());
 			com.hg.framework.manager.InputManager.fireOnButtonPressed(backendId, deviceId, event.getScanCode(), event.getKeyCode());
+			// A controller's start button is its pause button.
+			if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_START) {
+				com.hg.framework.manager.InputManager.fireOnPauseButtonPressed(backendId, deviceId);
+			}
 		}
 	}
 

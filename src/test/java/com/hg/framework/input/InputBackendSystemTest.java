@@ -79,6 +79,7 @@ public class InputBackendSystemTest {
   public void reportsAJoystickItsButtonsAndAxesUntilItIsDisconnected() {
     glView.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, PAD, 304));
     glView.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A, PAD, 304));
+    glView.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_START, PAD, 315));
     MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
     MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
     coords.setAxisValue(MotionEvent.AXIS_X, 0.5f);
@@ -90,7 +91,8 @@ public class InputBackendSystemTest {
     idle();
 
     assertEquals(List.of("input connected system 7 Pad 045e 028e", "input pressed system 7 304 96", "input released system 7 304 96",
-        "input axis system 7 0 0.5", "input reset system 7", "input disconnected system 7"), Engine.callsStartingWith("input"));
+        "input pressed system 7 315 108", "input pause system 7", "input axis system 7 0 0.5", "input reset system 7",
+        "input disconnected system 7"), Engine.callsStartingWith("input"));
   }
 
   @Test
