@@ -20,7 +20,6 @@ import android.webkit.WebView;
 
 import com.hg.android.cocos2dx.Application;
 import com.hg.engine.Engine;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +44,7 @@ public class NewsAndHttpTest {
       "/long", "{\"news\":\"5\",\"updates\":\"1\",\"text\":\"" + "x".repeat(240) + "\"}",
       "/huge", "{\"news\":\"4\",\"updates\":\"99999999999\"}");
 
-  private HttpServer server;
+  private LocalServer server;
   private String base;
   private volatile String lastQuery;
   private Application app;
@@ -55,24 +52,18 @@ public class NewsAndHttpTest {
   @Before
   public void start() throws Exception {
     Engine.reset();
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/", exchange -> {
-      lastQuery = exchange.getRequestURI().getQuery();
-      String reply = REPLIES.get(exchange.getRequestURI().getPath());
-      byte[] body = (reply == null ? "not here" : reply).getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(reply == null ? 404 : 200, body.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body);
-      }
+    server = new LocalServer(uri -> {
+      lastQuery = uri.getQuery();
+      String reply = REPLIES.get(uri.getPath());
+      return reply == null ? null : new LocalServer.Reply(200, reply.getBytes(StandardCharsets.UTF_8));
     });
-    server.start();
-    base = "http://127.0.0.1:" + server.getAddress().getPort();
+    base = server.base;
     app = Robolectric.buildActivity(Application.class).setup().get();
   }
 
   @After
   public void stop() {
-    server.stop(0);
+    server.stop();
   }
 
   /** Waits, at most ten seconds, for the background requests to answer. */

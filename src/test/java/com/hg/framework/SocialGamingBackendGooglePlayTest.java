@@ -20,7 +20,6 @@ import com.google.games.GameHelper;
 import com.hg.android.cocos2dx.Application;
 import com.hg.engine.Engine;
 import com.hg.framework.manager.SocialGamingManager;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -257,16 +255,9 @@ public class SocialGamingBackendGooglePlayTest {
     Engine.Callback image = Engine.callbacksFor(HANDLE).get(0);
     assertEquals("IMAGE me,0,2,3", take().get(0));
 
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/ann.png", exchange -> {
-      byte[] body = png(4, 1);
-      exchange.sendResponseHeaders(200, body.length);
-      exchange.getResponseBody().write(body);
-      exchange.close();
-    });
-    server.start();
+    LocalServer server = new LocalServer(uri -> uri.getPath().equals("/ann.png") ? new LocalServer.Reply(200, png(4, 1)) : null);
     try {
-      String base = "http://127.0.0.1:" + server.getAddress().getPort();
+      String base = server.base;
       SocialGamingManager.requestImage(ID, "ann", 0, base + "/ann.png");
       SocialGamingManager.requestImage(ID, "bob", 0, base + "/bob.png");
       for (int i = 0; i < 200 && Engine.callbacksFor(HANDLE).size() < 2; i++) {
@@ -274,7 +265,7 @@ public class SocialGamingBackendGooglePlayTest {
         idle();
       }
     } finally {
-      server.stop(0);
+      server.stop();
     }
     List<String> images = take();
     images.sort(null);

@@ -20,9 +20,9 @@ import android.widget.RelativeLayout;
 
 import com.hg.android.cocos2dx.Application;
 import com.hg.engine.Engine;
+import com.hg.framework.LocalServer;
 import com.hg.framework.core.R;
 import com.hg.framework.manager.MoreGamesManager;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +36,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -52,7 +50,7 @@ public class MoreGamesBackendRichMoreGamesTest {
   private static final int HANDLE = 11;
   private static final String RICH = "com.hg.framework.moregames.MoreGamesBackendRichMoreGames";
 
-  private HttpServer server;
+  private LocalServer server;
   private String base;
   /** What the server answers for a .zip: its status and body. */
   private volatile int zipStatus = 200;
@@ -63,17 +61,9 @@ public class MoreGamesBackendRichMoreGamesTest {
   @Before
   public void setUp() throws IOException {
     Engine.reset();
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/", exchange -> {
-      boolean zip = exchange.getRequestURI().getPath().endsWith(".zip");
-      byte[] body = zip ? zipBody : "<html>games</html>".getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(zip ? zipStatus : 200, body.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body);
-      }
-    });
-    server.start();
-    base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    server = new LocalServer(uri -> uri.getPath().endsWith(".zip") ? new LocalServer.Reply(zipStatus, zipBody)
+        : new LocalServer.Reply(200, "<html>games</html>".getBytes(StandardCharsets.UTF_8)));
+    base = server.base + "/";
     app = Robolectric.buildActivity(Application.class).setup().get();
     cache = new File(app.getCacheDir(), "moregames");
     MoreGamesManager.configure(HANDLE);
@@ -83,7 +73,7 @@ public class MoreGamesBackendRichMoreGamesTest {
   public void tearDown() {
     MoreGamesManager.dispose("more");
     idle();
-    server.stop(0);
+    server.stop();
   }
 
   private static void idle() {
