@@ -229,8 +229,8 @@ public class FrameworkWrapper
       public void run()
       {
         // Any value other than LENGTH_SHORT or LENGTH_LONG that is not above 2000 falls back to
-        // LENGTH_LONG.
-        int dur = Toast.LENGTH_LONG;
+        // LENGTH_SHORT.
+        int dur = Toast.LENGTH_SHORT;
         if ( duration == Toast.LENGTH_SHORT || duration == Toast.LENGTH_LONG )
         {
           dur = duration;
@@ -239,7 +239,7 @@ public class FrameworkWrapper
         {
           // apply a heuristic if it seems to fit
           if ( duration > 2000 )
-            dur = Toast.LENGTH_SHORT;
+            dur = Toast.LENGTH_LONG;
         }
         
         Toast.makeText( FrameworkWrapper.getActivity(), message, dur ).show();
@@ -909,10 +909,8 @@ public class FrameworkWrapper
         if ( payload != null )
           notificationIntent.putExtra( "com.hg.framework.NOTIFICATION_PAYLOAD", payload );
         
-        // All notifications share request code 0 here, so with FLAG_UPDATE_CURRENT each call
-        // replaces the extras of the one content intent. Tapping any earlier notification then
-        // delivers the payload of the most recently scheduled one.
-        PendingIntent contentIntent = PendingIntent.getActivity( context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT );   
+        // The identifier is the request code, so each notification keeps its own payload.
+        PendingIntent contentIntent = PendingIntent.getActivity( context, identifier, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT );   
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder( context );
         builder.setContentTitle( title )
@@ -1225,11 +1223,10 @@ public class FrameworkWrapper
 
           int statusCode = conn.getResponseCode();
           
-          // HttpURLConnection throws from getInputStream for error statuses (4xx/5xx). Those
-          // requests therefore reach the callback through the IOException branch as status 0 with
-          // null data, not with their real status.
+          // HttpURLConnection throws from getInputStream for error statuses (4xx/5xx), so their
+          // body is read from the error stream.
           byte[] data = null;
-          is = conn.getInputStream();
+          is = statusCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
           if ( is != null )
           {
             baos = new ByteArrayOutputStream();

@@ -87,9 +87,13 @@ public class FrameworkWrapperTest {
     idle();
     assertEquals(List.of("1"), answers());
 
-    FrameworkWrapper.displayToast("Saved", Toast.LENGTH_SHORT);
+    FrameworkWrapper.displayToast("Saved", 3500);
     idle();
     assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+    assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
+    FrameworkWrapper.displayToast("Saved", 1500);
+    idle();
+    assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
   }
 
   @Test
@@ -159,16 +163,23 @@ public class FrameworkWrapperTest {
   }
 
   @Test
-  public void scheduledNotificationIsPostedAndLaunchesTheGameWithItsPayload() {
+  public void scheduledNotificationsArePostedAndLaunchTheGameWithTheirOwnPayload() {
     FrameworkWrapper.scheduleNotification("Garden", "Your crops are ready", null, null, false, 60, "harvest");
+    FrameworkWrapper.scheduleNotification("Garden", "Bonus coins", null, null, false, 120, "bonus");
     idle();
-    ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-    assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
-    alarms().fireAlarm(alarm);
+    assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarms().peekNextScheduledAlarm().type);
+    for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms().getScheduledAlarms())) {
+      alarms().fireAlarm(alarm);
+    }
     idle();
     NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    Notification notification = shadowOf(manager).getAllNotifications().get(0);
-    assertEquals("Your crops are ready", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    assertEquals(2, shadowOf(manager).getAllNotifications().size());
+    Notification notification = null;
+    for (Notification posted : shadowOf(manager).getAllNotifications()) {
+      if (posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString().equals("Your crops are ready")) {
+        notification = posted;
+      }
+    }
     assertEquals(com.hg.framework.core.R.drawable.app_icon, notification.getSmallIcon().getResId());
     assertFalse(FrameworkWrapper.hasPendingNotification());
 

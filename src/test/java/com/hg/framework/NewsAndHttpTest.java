@@ -134,12 +134,15 @@ public class NewsAndHttpTest {
   public void httpGetAnswersTheStatusAndBodyOrZeroOnFailure() throws Exception {
     FrameworkWrapper.httpGetRequest(HANDLE, 6, base + "/news");
     FrameworkWrapper.httpGetRequest(HANDLE, 6, base + "/missing");
-    awaitAnswers(2);
+    FrameworkWrapper.httpGetRequest(HANDLE, 6, "http://127.0.0.1:0/news");
+    awaitAnswers(3);
     List<Engine.Callback> received = Engine.callbacksFor(HANDLE);
     assertArrayEquals(new String[] { "200" }, received.get(0).args);
     assertArrayEquals(REPLIES.get("/news").getBytes(StandardCharsets.UTF_8), received.get(0).data);
-    assertArrayEquals(new String[] { "0" }, received.get(1).args);
-    assertNull(received.get(1).data);
+    assertArrayEquals(new String[] { "404" }, received.get(1).args);
+    assertEquals("not here", new String(received.get(1).data, StandardCharsets.UTF_8));
+    assertArrayEquals(new String[] { "0" }, received.get(2).args);
+    assertNull(received.get(2).data);
   }
 
 }
