@@ -180,7 +180,7 @@ public class FrameworkWrapperTest {
         notification = posted;
       }
     }
-    assertEquals(com.hg.framework.core.R.drawable.app_icon, notification.getSmallIcon().getResId());
+    assertEquals(com.hg.framework.core.R.drawable.icon, notification.getSmallIcon().getResId());
     assertFalse(FrameworkWrapper.hasPendingNotification());
 
     controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());

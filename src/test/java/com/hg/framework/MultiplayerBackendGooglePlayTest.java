@@ -234,12 +234,12 @@ public class MultiplayerBackendGooglePlayTest {
     server.play("M2", "p_2", "y".getBytes(), "p_1");
     idle();
     events();
-    MultiplayerManager.finishTurnBasedGame("mp", "M2", "end".getBytes(), new String[] { "M2p_2", "p_1" }, new int[] { 0, 1 });
+    MultiplayerManager.finishTurnBasedGame("mp", "M2", "end".getBytes(), new String[] { "M2p_2", "p_1" }, new int[] { 0, 3 });
     idle();
     assertEquals(List.of("CREATE_TURNBASED_GAME M2,0,2,0,p_1,p_2 #end", "FINISH_MATCH_SUCCESS M2"), events());
     c match = server.pick("M2");
-    // the first id gets place 1; score 0 is a win, 1 a loss
-    assertArrayEquals(new int[] { 0, 1, 1, 2 }, new int[] { match.a("p_2").result.result, match.a("p_2").result.placing,
+    // the first id gets place 1; score 0 is a win, 3 no result
+    assertArrayEquals(new int[] { 0, 1, 3, 2 }, new int[] { match.a("p_2").result.result, match.a("p_2").result.placing,
         match.a("p_1").result.result, match.a("p_1").result.placing });
     assertEquals(MultiplayerParticipantState.PARTICIPANT_STATUS_FINISHED.ordinal(), status("M2", "p_1"));
 

@@ -1,6 +1,7 @@
 package com.hg.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -284,6 +285,7 @@ public class SocialGamingBackendGooglePlayTest {
     SocialGamingManager.sendRequest(ID, 0, new byte[] {9}, null, "A gift");
     idle();
     assertEquals(1, shownUi().getIntExtra("type", 0));
+    assertNotNull(shownUi().getParcelableExtra("icon"));
     closeUi(Activity.RESULT_OK, null);
     SocialGamingManager.sendRequest(ID, 1, new byte[] {9}, null, "A wish");
     idle();

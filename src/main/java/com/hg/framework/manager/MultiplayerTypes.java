@@ -36,5 +36,6 @@ public class MultiplayerTypes
         MATCH_RESULT_WIN,
         MATCH_RESULT_LOSS,
         MATCH_RESULT_TIE,
+        MATCH_RESULT_NONE,
     }
 }
