@@ -71,7 +71,8 @@ public class AudioPlayerWithMediaPlayer {
 	}
 
 	/**
-	 * Each call builds a fresh MediaPlayer from the stored descriptor. Volume is applied after
+	 * Each call builds a fresh MediaPlayer from the stored descriptor and releases the one an
+	 * earlier call built. Volume is applied after
 	 * prepare(). Returns true only if start() was reached, and false for an unknown id or any
 	 * setup error.
 	 */
@@ -80,6 +81,9 @@ public class AudioPlayerWithMediaPlayer {
 		boolean result = false;
 		PlayerData data = players.get(playerId);
 		if (data != null) {
+			if (data.player != null) {
+				data.player.release();
+			}
 			data.player = new MediaPlayer();
 			data.callbackId = callbackId;
 			

@@ -662,8 +662,12 @@ public class FrameworkWrapper
       permissionCallbacks.remove( requestCode );
       
       // Only the first permission and result are examined, since requestPermission always asks for
-      // exactly one.
-      if ( grantResults[0] == PackageManager.PERMISSION_GRANTED )
+      // exactly one. An interrupted request brings empty arrays and counts as a cancel, so a denial.
+      if ( grantResults.length == 0 )
+      {
+        callback.OnPermissionDenied( null );
+      }
+      else if ( grantResults[0] == PackageManager.PERMISSION_GRANTED )
       {
         callback.OnPermissionGranted( permissions[0] );
       }
@@ -959,7 +963,7 @@ public class FrameworkWrapper
         String alarmsTracked = prefs.getString( "alarm", "" );
         // Ids are kept as "id;id;" in the activity's own preferences, which removeAllNotifications
         // reads back. Both methods must use the same preference file and format.
-        if ( !alarmsTracked.contains( alarmRegistration ) )
+        if ( !( ";" + alarmsTracked ).contains( ";" + alarmRegistration ) )
         {
           SharedPreferences.Editor editor = prefs.edit();
           alarmsTracked += alarmRegistration;

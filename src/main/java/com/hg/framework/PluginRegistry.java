@@ -42,8 +42,9 @@ public class PluginRegistry {
   }
 
   public static void onDestroy() {
-    for (int i = 0, size = lifecycleListeners.size(); i < size; i++) {
-      lifecycleListeners.get(i).onDestroy();
+    // A copy is walked, so a listener that unregisters itself here makes no other one skipped.
+    for (IActivityLifecycleListener listener : lifecycleListeners.toArray(new IActivityLifecycleListener[0])) {
+      listener.onDestroy();
     }
   }
 

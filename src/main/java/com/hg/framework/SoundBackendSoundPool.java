@@ -1,5 +1,6 @@
 package com.hg.framework;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.util.SparseArray;
@@ -28,10 +29,11 @@ public class SoundBackendSoundPool {
   }
 
   public static int loadFromAsset(String name, int poolId) {
-    try {
-      SoundPool pool = soundPools.get(poolId);
-      // Returns -1 when the pool id is unknown or the asset cannot be opened.
-      return (pool != null) ? pool.load(FrameworkWrapper.getActivity().getAssets().openFd(name), 1) : -1;
+    SoundPool pool = soundPools.get(poolId);
+    // Returns -1 when the pool id is unknown or the asset cannot be opened. The pool keeps its own
+    // copy of the descriptor, so this one is closed after the load.
+    try (AssetFileDescriptor descriptor = (pool != null) ? FrameworkWrapper.getActivity().getAssets().openFd(name) : null) {
+      return (pool != null) ? pool.load(descriptor, 1) : -1;
     } catch (IOException ex) {
       return -1;
     }

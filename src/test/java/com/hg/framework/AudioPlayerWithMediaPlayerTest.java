@@ -63,11 +63,13 @@ public class AudioPlayerWithMediaPlayerTest {
   }
 
   @Test
-  public void aMissingAssetGivesNoPlayerAndAReleasedTrackNoCompletion() {
+  public void aMissingAssetGivesNoPlayerAndAReplacedOrReleasedPlayerNoCompletion() {
     assertEquals(-1, AudioPlayerWithMediaPlayer.load("missing.wav"));
 
     int id = AudioPlayerWithMediaPlayer.load("beep.wav");
+    assertTrue(AudioPlayerWithMediaPlayer.play(6, id, false, 1.0f, 1.0f));
     assertTrue(AudioPlayerWithMediaPlayer.play(7, id, false, 1.0f, 1.0f));
+    assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     idleFor(100);
     AudioPlayerWithMediaPlayer.release(id);
     idleFor(1000);

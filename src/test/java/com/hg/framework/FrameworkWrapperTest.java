@@ -156,6 +156,12 @@ public class FrameworkWrapperTest {
     idle();
     assertEquals(3, answers().size());
     assertEquals(STORAGE + ",0", answers().get(2));
+
+    // An interrupted request comes back with no names and no results: a denial.
+    FrameworkWrapper.requestPermission(HANDLE, 2, STORAGE, "To save photos");
+    shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    idle();
+    assertEquals("null,0", answers().get(3));
   }
 
   private ShadowAlarmManager alarms() {

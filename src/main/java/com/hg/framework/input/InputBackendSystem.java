@@ -28,7 +28,7 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 
 	private final String		backendId;
 	private final boolean		debugLogs;
-	private float[]					axisValues;
+	private HashMap<Integer, float[]>	axisValues;
 	private ArrayList<Integer>	connectedDeviceIds;
 	private ArrayList<Integer>	pendingAddedIds;
 	private ArrayList<Integer>	pendingRemovedIds;
@@ -51,7 +51,7 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 			FrameworkWrapper.logDebug(logMessage.toString());
 		}
 
-		axisValues = new float[25];
+		axisValues = new HashMap<Integer, float[]>();
 		connectedDeviceIds = new ArrayList<Integer>();
 		pendingAddedIds = new ArrayList<Integer>();
 		pendingRemovedIds = new ArrayList<Integer>();
@@ -72,7 +72,10 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 						@Override
 						public void onInputDeviceRemoved(int deviceId) {
 							pendingRemovedIds.add(deviceId);
-							com.hg.framework.manager.InputManager.fireOnDeviceDisconnected(backendId, String.valueOf(deviceId));
+							// Only a joystick that was reported connected is reported disconnected.
+							if (connectedDeviceIds.contains(deviceId)) {
+								com.hg.framework.manager.InputManager.fireOnDeviceDisconnected(backendId, String.valueOf(deviceId));
+							}
 							applyDeviceChanges();
 						}
 
@@ -298,16 +301,20 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 		}
 
 		// getAxisValue and getActionMasked need API 12. Only ACTION_MOVE from joystick sources is
-		// reported, and only for axes whose value changed. Axis indices 0 to 24 match the size of
-		// axisValues.
+		// reported, and only for axes whose value changed against the same device's last values.
+		// Axis indices 0 to 24 match the size of each device's axisValues.
 		if (Build.VERSION.SDK_INT >= 12 && (event.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
 			if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
 				int deviceId = event.getDeviceId();
+				float[] deviceAxisValues = axisValues.get(deviceId);
+				if (deviceAxisValues == null) {
+					axisValues.put(deviceId, deviceAxisValues = new float[25]);
+				}
 				for (int i = 0; i < 25; ++i) {
-					float previousValue = axisValues[i];
+					float previousValue = deviceAxisValues[i];
 					float newValue = event.getAxisValue(i);
 					if (newValue != previousValue) {
-						axisValues[i] = newValue;
+						deviceAxisValues[i] = newValue;
 						if (debugLogs) {
 							StringBuilder builder = new StringBuilder();
 							builder.append("fireOnAxisChanged: (").append(i).append(")").append(newValue);
@@ -347,7 +354,7 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 		int placementIndex = 0;
 		for (int i = 0; i < deviceIds.length; ++i) {
 			InputDevice currentDevice = InputDevice.getDevice(deviceIds[i]);
-			if (device.getId() > currentDevice.getId()) {
+			if (currentDevice != null && device.getId() > currentDevice.getId()) {
 				String currentDeviceName = currentDevice.getName();
 				if (deviceName.equals(currentDeviceName)) {
 					++placementIndex;
@@ -365,7 +372,7 @@ public class InputBackendSystem implements InputBackend, IInputListener, IActivi
 		int placementIndex = 0;
 		for (int i = 0; i < deviceIds.length; ++i) {
 			InputDevice currentDevice = InputDevice.getDevice(deviceIds[i]);
-			if (device.getId() > currentDevice.getId()) {
+			if (currentDevice != null && device.getId() > currentDevice.getId()) {
 				String currentDeviceName = currentDevice.getName();
 				if (deviceName.equals(currentDeviceName)) {
 					++placementIndex;

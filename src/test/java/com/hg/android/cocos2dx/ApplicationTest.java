@@ -46,6 +46,11 @@ public class ApplicationTest {
   @Test
   public void startsAndRunsThroughItsLifecycle() {
     Listener listener = new Listener();
+    // One that leaves as it hears the destroy lets the listener after it hear it too.
+    Listener leaving = new Listener() {
+      @Override public void onDestroy() { PluginRegistry.unregisterActivityLifecycleListener(this); }
+    };
+    PluginRegistry.registerActivityLifecycleListener(leaving);
     PluginRegistry.registerActivityLifecycleListener(listener);
     PluginRegistry.registerActivityLifecycleListener(listener);
     PluginRegistry.registerInputListener(listener);
@@ -75,6 +80,7 @@ public class ApplicationTest {
       assertEquals(List.of("create", "start", "resume", "down 96", "down 4", "pause", "stop", "restart", "start",
           "resume", "pause", "pause", "stop", "destroy"), listener.events);
     } finally {
+      PluginRegistry.unregisterActivityLifecycleListener(leaving);
       PluginRegistry.unregisterActivityLifecycleListener(listener);
       PluginRegistry.unregisterInputListener(listener);
     }

@@ -83,15 +83,19 @@ public class InputBackendSystemTest {
     MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
     MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
     coords.setAxisValue(MotionEvent.AXIS_X, 0.5f);
-    glView.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] { properties },
-        new MotionEvent.PointerCoords[] { coords }, 0, 0, 1, 1, PAD, 0, InputDevice.SOURCE_JOYSTICK, 0));
+    // A second pad's stick at the first pad's value still changed for that pad.
+    for (int device : new int[] { PAD, 8 }) {
+      glView.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] { properties },
+          new MotionEvent.PointerCoords[] { coords }, 0, 0, 1, 1, device, 0, InputDevice.SOURCE_JOYSTICK, 0));
+    }
     controller.pause();
     devicesLeft(keyboard);
     InputManager.dispose("system");
     idle();
 
     assertEquals(List.of("input connected system 7 Pad 045e 028e", "input pressed system 7 304 96", "input released system 7 304 96",
-        "input pressed system 7 315 108", "input pause system 7", "input axis system 7 0 0.5", "input reset system 7",
+        "input pressed system 7 315 108", "input pause system 7", "input axis system 7 0 0.5", "input axis system 8 0 0.5",
+        "input reset system 7",
         "input disconnected system 7"), Engine.callsStartingWith("input"));
   }
 
