@@ -511,7 +511,12 @@ public void requestAd()
 	}
 
 	// The border is made visible before loading so that the resulting onAdLoaded or
-	// onAdFailedToLoad passes the visibility check and gets reported.
+	// onAdFailedToLoad passes the visibility check and gets reported. A hidden ad's holder was
+	// paused by setAdVisibility, so it is resumed first.
+	if ( ! this.border.isVisible() && this.bannerView != null )
+	{
+		this.bannerView.resume();
+	}
 	this.border.setVisible( true );
 	this.loadAd();
 }

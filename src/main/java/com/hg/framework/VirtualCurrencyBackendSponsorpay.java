@@ -69,9 +69,12 @@ public class VirtualCurrencyBackendSponsorpay implements com.fyber.requesters.c,
       FrameworkWrapper.logDebug(sb.toString());
     }
 
-    // The result listener is removed here because init registered it.
+    // The result listener is removed here because init registered it; the pending poll is dropped.
     SponsorPayInitializer.release();
     PluginRegistry.unregisterActivityResultListener(offerwallRequestCode);
+    if (handler != null) {
+      handler.removeCallbacks(retryRunnable);
+    }
   }
 
   @Override
@@ -236,7 +239,9 @@ public class VirtualCurrencyBackendSponsorpay implements com.fyber.requesters.c,
     if (success && retryIndex < retryDelays.length - 1) {
       retryIndex += 1;
     }
-    // The delays are given in seconds, so they are multiplied by 1000 for postDelayed.
+    // The delays are given in seconds, so they are multiplied by 1000 for postDelayed. A poll
+    // still pending is replaced, so only one polling chain runs.
+    handler.removeCallbacks(retryRunnable);
     handler.postDelayed(retryRunnable, retryDelays[retryIndex] * 1000);
   }
 

@@ -14,7 +14,8 @@ import java.util.Map;
 
 /**
  * Offerwall currency backend built on IronSource. The constructor validates settings, init() sets
- * up the SDK and the handler, and dispose() only unregisters the lifecycle listener.
+ * up the SDK and the handler, and dispose() unregisters the lifecycle listener and drops the
+ * pending retry.
  */
 public class VirtualCurrencyBackendSupersonic implements IActivityLifecycleListener, VirtualCurrencyBackend, OfferwallListener{
 	private final String moduleIdentifier;
@@ -80,12 +81,14 @@ public class VirtualCurrencyBackendSupersonic implements IActivityLifecycleListe
 	
 	/**
 	 * The index never passes the last entry, so the delay tops out at 300 s. This needs handler,
-	 * which init() creates, so calling it before init() throws.
+	 * which init() creates, so calling it before init() throws. A retry still pending is replaced,
+	 * so only one retry chain runs.
 	 */
 	private void scheduleRetry(boolean increment) {
 		if(increment && this.retryIndex < retryDelaysSeconds.length - 1) {
 			this.retryIndex++;
 		}
+		this.handler.removeCallbacks(retryRunnable);
 		this.handler.postDelayed(retryRunnable, retryDelaysSeconds[this.retryIndex] * 1000);
 	}
 
@@ -98,6 +101,9 @@ public class VirtualCurrencyBackendSupersonic implements IActivityLifecycleListe
 			FrameworkWrapper.logDebug(message.toString());
 		}
 		PluginRegistry.unregisterActivityLifecycleListener(this);
+		if(this.handler != null) {
+			this.handler.removeCallbacks(retryRunnable);
+		}
 	}
 
 	@Override
@@ -211,6 +217,9 @@ public class VirtualCurrencyBackendSupersonic implements IActivityLifecycleListe
 			message.append("\n    Thread: ").append(FrameworkWrapper.getThreadInfo());
 			FrameworkWrapper.logDebug(message.toString());
 		}
+		// Nothing shows, so callers hear the close as when no wall is available.
+		this.offerwallShowing = false;
+		VirtualCurrencyManager.fireOnOfferwallClosed(this.moduleIdentifier);
 	}
 
 	@Override

@@ -112,6 +112,7 @@ public class AnalyticsBackendGoogleTest {
     assertEquals(1, analytics().startedActivities);
 
     AnalyticsManager.dispose("stats");
+    AnalyticsManager.init("stats");
     controller.stop();
     assertEquals(1, analytics().startedActivities);
   }

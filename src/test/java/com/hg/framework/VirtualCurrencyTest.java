@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -37,6 +38,7 @@ public class VirtualCurrencyTest {
   private static final String FYBER = "com.hg.framework.VirtualCurrencyBackendSponsorpay";
   private static final String IRONSOURCE = "com.hg.framework.VirtualCurrencyBackendSupersonic";
 
+  private ActivityController<Application> controller;
   private Application app;
 
   @Before
@@ -47,7 +49,8 @@ public class VirtualCurrencyTest {
     com.fyber.requesters.f.error = null;
     IronSource.offerwallReady = true;
     IronSource.creditsError = null;
-    app = Robolectric.buildActivity(Application.class).setup().get();
+    controller = Robolectric.buildActivity(Application.class).setup();
+    app = controller.get();
     VirtualCurrencyManager.configure(HANDLE);
   }
 
@@ -74,7 +77,8 @@ public class VirtualCurrencyTest {
 
   @Test
   public void fyberWallClosesWithCodeZeroThenTheCreditedCoinsArrive() {
-    assertFalse(VirtualCurrencyManager.create("fyber", FYBER, properties("sponsorpay.application.identifier", "app")));
+    assertFalse(VirtualCurrencyManager.create("none", FYBER, properties("sponsorpay.application.identifier", "app")));
+    VirtualCurrencyManager.init("none");
     assertTrue(VirtualCurrencyManager.create("fyber", FYBER,
         properties("sponsorpay.application.identifier", "app", "sponsorpay.security.token", "token")));
     VirtualCurrencyManager.init("fyber");
@@ -122,7 +126,20 @@ public class VirtualCurrencyTest {
     assertEquals(List.of("1 3"), callbacks());
     idleFor(1);
     assertEquals(List.of("1 3", "1 4"), callbacks());
+
+    // another update request restarts the one polling chain; the poll due at 131 s is dropped
+    VirtualCurrencyManager.requestCurrencyUpdate("fyber");
+    idleFor(41);
+    com.fyber.requesters.f.credit(user, 6);
+    idleFor(59);
+    assertEquals(List.of("1 3", "1 4"), callbacks());
+    idleFor(1);
+    assertEquals(List.of("1 3", "1 4", "1 6"), callbacks());
+
     VirtualCurrencyManager.dispose("fyber");
+    com.fyber.requesters.f.credit(user, 2);
+    idleFor(300);
+    assertEquals(3, callbacks().size());
   }
 
   @Test
@@ -161,6 +178,11 @@ public class VirtualCurrencyTest {
     assertEquals(List.of("0", "0"), callbacks());
     idleFor(5);
     assertEquals(List.of("0", "0", "1 7"), callbacks());
+
+    // a wall that can't show while the app is paused closes at once
+    controller.pause();
+    VirtualCurrencyManager.requestOffers("iron");
+    assertEquals(List.of("0", "0", "1 7", "0"), callbacks());
     VirtualCurrencyManager.dispose("iron");
   }
 
@@ -185,7 +207,20 @@ public class VirtualCurrencyTest {
     assertEquals(List.of("1 3"), callbacks());
     idleFor(1);
     assertEquals(List.of("1 3", "1 2"), callbacks());
+
+    // another update request restarts the one retry chain; the retry due at 695 s is dropped
+    VirtualCurrencyManager.requestCurrencyUpdate("iron");
+    idleFor(95);
+    IronSource.credit(user, 4);
+    idleFor(299);
+    assertEquals(List.of("1 3", "1 2"), callbacks());
+    idleFor(1);
+    assertEquals(List.of("1 3", "1 2", "1 4"), callbacks());
+
     VirtualCurrencyManager.dispose("iron");
+    IronSource.credit(user, 5);
+    idleFor(300);
+    assertEquals(3, callbacks().size());
   }
 
 }

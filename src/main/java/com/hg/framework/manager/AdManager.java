@@ -84,7 +84,8 @@ public class AdManager
 	public static boolean create(String placementId, String backendId, HashMap<String, String> config) {
 		AdBackend backend = createBackend(placementId, backendId, config);
 		if (backend != null) {
-			// An existing backend under the same placement id is replaced without being disposed.
+			// An existing backend under the same placement id is disposed and replaced.
+			dispose(placementId);
 			backends.put(placementId, backend);
 			return true;
 		} else
@@ -111,12 +112,14 @@ public class AdManager
 	public static void init(String placementId) {
 		final AdBackend backend;
 		backend = backends.get(placementId);
-		FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				backend.init();
-			}
-		});
+		if (backend != null) {
+			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					backend.init();
+				}
+			});
+		}
 	}
 
 	

@@ -64,7 +64,8 @@ public class AnalyticsManager {
 	public static boolean create(String placementId, String backendId, HashMap<String, String> config) {
 		AnalyticsBackend backend = createBackend(placementId, backendId, config);
 		if (backend != null) {
-			// An existing backend under the same placement id is replaced without being disposed.
+			// An existing backend under the same placement id is disposed and replaced.
+			dispose(placementId);
 			backends.put(placementId, backend);
 			return true;
 		} else
@@ -123,14 +124,14 @@ public class AnalyticsManager {
 	public static void init(String placementId) {
 		final AnalyticsBackend backend;
 		backend = backends.get(placementId);
-		// Unlike the other calls, this posts the work without checking whether the placement
-		// exists.
-		FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				backend.init();
-			}
-		});
+		if (backend != null) {
+			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					backend.init();
+				}
+			});
+		}
 	}
 	
 	

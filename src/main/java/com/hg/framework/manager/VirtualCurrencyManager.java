@@ -99,14 +99,16 @@ public class VirtualCurrencyManager {
 	
 	public static void init(String moduleName) {
 		final VirtualCurrencyBackend backend = backends.get(moduleName);
-		FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
-			
-			@Override
-			public void run() {
-				backend.init();
-			}
-			
-		});
+		if (backend != null) {
+			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
+				
+				@Override
+				public void run() {
+					backend.init();
+				}
+				
+			});
+		}
 	}
 	
 	public static void requestCurrencyUpdate(String moduleName) {

@@ -124,6 +124,8 @@ public class AdManagerTest {
     idle();
     assertEquals(-1, layout.indexOfChild(border));
     assertEquals(0, AdManager.getAdWidth("top"));
+    AdManager.init("top");
+    idle();
   }
 
   @Test
