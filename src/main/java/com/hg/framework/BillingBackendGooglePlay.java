@@ -273,14 +273,13 @@ public class BillingBackendGooglePlay extends AbstractBillingBackend implements
 	}
 
 	/**
-	 * unbindService throws IllegalArgumentException when this connection is not bound, so that
-	 * case is caught and only logged.
+	 * The binding is released even when the service has not connected yet. unbindService throws
+	 * IllegalArgumentException when this connection is not bound, so that case is caught and only
+	 * logged.
 	 */
 	private void unbindBillingService() {
 		try {
-			if (service != null) {
-				FrameworkWrapper.getActivity().unbindService(this);
-			}
+			FrameworkWrapper.getActivity().unbindService(this);
 		} catch (IllegalArgumentException e) {
 			FrameworkWrapper
 					.logError("Tried to unbind from a non-registered service");
@@ -439,7 +438,8 @@ public class BillingBackendGooglePlay extends AbstractBillingBackend implements
 		PluginRegistry.unregisterActivityLifecycleListener(this);
 		PluginRegistry.unregisterActivityResultListener(resultListenerId);
 		if (service != null) {
-			FrameworkWrapper.getActivity().unbindService(this);
+			// After a pause the connection is already unbound; unbindBillingService logs that.
+			unbindBillingService();
 			service = null;
 		}
 	}

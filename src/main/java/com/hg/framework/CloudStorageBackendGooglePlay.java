@@ -676,9 +676,9 @@ public class CloudStorageBackendGooglePlay implements
                             .get(snapshotIdentifier);
                     String originalSnapshotIdentifier = snapshotIds
                             .get(snapshotIdentifier);
-                    // Both entries exist only after openSnapshot reported a 4004 without
-                    // createIfNotExists. Sign-out or a finished resolution removes them, and then
-                    // result stays null and onPostExecute reports an open failure.
+                    // Both entries exist only after openSnapshot or a resolution reported a 4004
+                    // without createIfNotExists. Sign-out or a finished resolution removes them,
+                    // and then result stays null and onPostExecute reports an open failure.
                     if (originalContents != null
                             && originalSnapshotIdentifier != null) {
                         // The caller's data replaces the stored contents before resolving.
@@ -752,8 +752,10 @@ public class CloudStorageBackendGooglePlay implements
                         CloudStorageManager.fireOnOpenSnapshotSuccess(
                                 backendId, snapshotIdentifier, false);
                     } else if (status == 4004) {
-                        conflictContents.remove(snapshotIdentifier);
-                        snapshotIds.remove(snapshotIdentifier);
+                        // The new conflict replaces the stored entries, so a resolve made in
+                        // reply to its notification finds them.
+                        snapshotIds.put(snapshotIdentifier, result.c().b().d());
+                        conflictContents.put(snapshotIdentifier, result.f());
 
                         notifySnapshotConflict(result, snapshotIdentifier);
                     } else {

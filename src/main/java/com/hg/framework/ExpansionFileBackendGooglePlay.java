@@ -475,6 +475,9 @@ public class ExpansionFileBackendGooglePlay implements
 				// torn down.
 				PluginRegistry.unregisterActivityLifecycleListener(this);
 				
+				if (overlayLayout != null) {
+						FrameworkWrapper.removeView(overlayLayout);
+				}
 				overlayLayout = null;
 		    statusText = null;
 		    progressBar = null;

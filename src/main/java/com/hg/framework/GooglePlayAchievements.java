@@ -115,6 +115,8 @@ class GooglePlayAchievements {
 					resultBuffer.a();
 					return;
 				}
+				// After a failed load the next submit or request starts a new one.
+				loadInProgress = false;
 				// status code 0: loaded successfully
 				if(statusCode == 0) {
 					int achievementCount = resultBuffer.b();

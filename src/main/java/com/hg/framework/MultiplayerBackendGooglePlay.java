@@ -693,6 +693,10 @@ public class MultiplayerBackendGooglePlay
                 }
 
             }
+            else
+            {
+                MultiplayerManager.fireOnFinishMatchFailure(backendId, matchId);
+            }
         }
         else
         {
@@ -881,9 +885,14 @@ public class MultiplayerBackendGooglePlay
         }
         else if (requestCode == startMatchRequestCode) // Handle match creation
         {
+            // The seed and the variant are taken from the front of the queues filled by
+            // startTurnBasedGame, one pair per start, whatever the result, so a canceled start
+            // leaves none behind for the next. If a queue is empty the seed falls back to 0 and
+            // the variant to -1.
+            long randomSeed = (pendingRandomSeeds.size() == 0 ? 0 : pendingRandomSeeds.remove(0));
+            int variant = (pendingVariants.size() == 0 ? -1 : pendingVariants.remove(0));
             // A result other than RESULT_OK counts as a user cancel, and a missing intent counts
-            // as a failure that is not a cancel. In both cases the queued seed and variant stay in
-            // the queues.
+            // as a failure that is not a cancel.
             if (resultCode != Activity.RESULT_OK)
             {
                 // User canceled
@@ -899,11 +908,6 @@ public class MultiplayerBackendGooglePlay
                 int minAutoMatchPlayers = data.getIntExtra("min_automatch_players", 0);
                 int maxAutoMatchPlayers = data.getIntExtra("max_automatch_players", 0);
 
-                // The seed and the variant are taken from the front of the queues filled by
-                // startTurnBasedGame, one pair per start. If a queue is empty the seed falls back
-                // to 0 and the variant to -1.
-                long randomSeed = (pendingRandomSeeds.size() == 0 ? 0 : pendingRandomSeeds.remove(0));
-                int variant = (pendingVariants.size() == 0 ? -1 : pendingVariants.remove(0));
                 // Auto-match criteria are built only when the UI returned a minimum above 0.
                 // Otherwise only the explicitly invited players are used.
                 Bundle autoMatch = (minAutoMatchPlayers > 0 ? com.google.android.gms.games.multiplayer.realtime.c.a(minAutoMatchPlayers, maxAutoMatchPlayers, randomSeed) : null);
@@ -967,8 +971,8 @@ public class MultiplayerBackendGooglePlay
                     matchesById.put(match.c(), match);
                     MultiplayerTypes.MultiplayerMatchStatus status = toMatchStatus(match.f(), match.g());
 
-                    // A match whose status maps to UNKNOWN stays cached, but neither a success nor
-                    // a failure event fires for it.
+                    // A match whose status maps to UNKNOWN stays cached and is reported as a
+                    // failure that is not a cancel.
                     if (status != MultiplayerTypes.MultiplayerMatchStatus.MATCH_STATUS_UNKNOWN)
                     {
                         // Expired matches always resume with their n() data, even when r() data
@@ -995,6 +999,10 @@ public class MultiplayerBackendGooglePlay
                             }
                         }
 
+                    }
+                    else
+                    {
+                        MultiplayerManager.fireOnResumeMatchFailure(backendId, false);
                     }
 
                 }
@@ -1065,6 +1073,7 @@ public class MultiplayerBackendGooglePlay
                         }
                         if (match != null)
                         {
+                            matchesById.put(match.c(), match);
                             createNativeMatch2(match, false);
                             MultiplayerManager.fireOnMatchReceived(backendId, match.c());
                         }

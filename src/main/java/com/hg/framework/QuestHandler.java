@@ -118,6 +118,7 @@ class QuestHandler {
 				}
 					
 				if (result.b().d() != 0) {
+					result.c().a();
 					SocialGamingManager.fireOnFailedToLoadQuests(
 						QuestHandler.this.backend.getModuleIdentifier());
 				} else {

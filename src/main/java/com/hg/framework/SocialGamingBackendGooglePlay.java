@@ -774,8 +774,7 @@ public class SocialGamingBackendGooglePlay implements GameHelper.a, IActivityRes
             uri = Uri.parse(url);
             // Any failure while opening or decoding is only logged. The bitmap stays null, and the
             // callback then reports the image as failed.
-            try {
-                InputStream inputStream = new URL(url).openStream();
+            try (InputStream inputStream = new URL(url).openStream()) {
                 bitmap = BitmapFactory.decodeStream(inputStream);
             } catch (Exception e) {
                 FrameworkWrapper.logError("SocialGamingBackendGooglePlay: DownloadImageTask Error " + e.getMessage());

@@ -24,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.security.KeyPair;
@@ -79,13 +81,15 @@ public class BillingBackendGooglePlayTest {
     }
   }
 
+  private ActivityController<Application> controller;
   private Application app;
 
   @Before
   public void setUp() {
     Engine.reset();
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    app = Robolectric.buildActivity(Application.class).setup().get();
+    controller = Robolectric.buildActivity(Application.class).setup();
+    app = controller.get();
     BillingManager.configure(HANDLE);
   }
 
@@ -193,6 +197,22 @@ public class BillingBackendGooglePlayTest {
     assertEquals(3, callbacks.size());
     assertTrue(callbacks.containsAll(List.of("5 gp gold,Gold,0.99 EUR", "5 gp sword,Sword,1.99 EUR")));
     assertEquals("4 gp ", callbacks.get(2));
+  }
+
+  /** As on Android, an unbind calls no onServiceDisconnected, and unbinding what is not bound throws. */
+  @Test
+  public void disposeAfterAPauseUnbindsNothing() throws Exception {
+    ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+    shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
+    start(new GooglePlayBillingService(RuntimeEnvironment.getApplication()));
+    controller.pause();
+    shadowApp.setUnbindServiceShouldThrowIllegalArgument(true);
+    try {
+      BillingManager.dispose("gp");
+      idle();
+    } finally {
+      shadowApp.setUnbindServiceShouldThrowIllegalArgument(false);
+    }
   }
 
   @Test

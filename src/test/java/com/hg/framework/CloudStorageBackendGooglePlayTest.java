@@ -192,6 +192,25 @@ public class CloudStorageBackendGooglePlayTest {
   }
 
   @Test
+  public void aConflictMetByAResolutionIsReportedAndResolvedInTurn() {
+    login();
+    c.p.put("slot1", "Level 2", 90000, "abc".getBytes());
+    c.p.put("slot1", "Level 3", 120000, "xyz".getBytes());
+    c.p.put("slot1", "Level 4", 150000, "uvw".getBytes());
+
+    CloudStorageManager.openSnapshot(ID, "slot1", false);
+    idle();
+    CloudStorageManager.resolveSnapshotConflict(ID, "slot1", last().args[1], "Level 3", 120, "xyz".getBytes());
+    idle();
+    String conflictId = last().args[1];
+    assertEquals("OPEN_CONFLICT slot1, " + conflictId, callbacks().get(5));
+
+    CloudStorageManager.resolveSnapshotConflict(ID, "slot1", conflictId, "Level 4", 150, "uvw".getBytes());
+    idle();
+    assertEquals(List.of("OPEN_SUCCESS slot1, 0"), callbacks());
+  }
+
+  @Test
   public void openingWithCreateResolvesAConflictAtOnceUnderTheAskedName() {
     login();
     c.p.put("slot1", "Level 2", 90000, "abc".getBytes());

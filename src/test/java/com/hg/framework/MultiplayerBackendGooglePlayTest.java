@@ -150,12 +150,14 @@ public class MultiplayerBackendGooglePlayTest {
   public void startsAMatchWithTheSelectedOpponents() throws Exception {
     start("mp", true);
     events();
-    MultiplayerManager.startTurnBasedGame("mp", true, 1, 1, 42L, 0);
+    MultiplayerManager.startTurnBasedGame("mp", true, 1, 1, 7L, 3);
     shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
     assertEquals(List.of("START_TURNBASED_GAME_FAILURE 1"), events());
     startMatch("friend");
     assertEquals(List.of("CREATE_MULTIPLAYER_PARTICIPANT M1,me,p_1,Me,", "CREATE_MULTIPLAYER_PARTICIPANT M1,friend,p_2,Friend," + FRIEND_ICON,
         "CREATE_TURNBASED_GAME M1,0,0,0,p_1,p_2", "START_TURNBASED_GAME_SUCCESS M1"), events(true));
+    // the canceled start's variant is not the new match's
+    assertEquals(-1, server.pick("M1").variant);
   }
 
   @Test
@@ -219,6 +221,20 @@ public class MultiplayerBackendGooglePlayTest {
   }
 
   @Test
+  public void aMatchPushedByTheServiceIsPlayedOn() throws Exception {
+    start("mp", true);
+    // made on another device, where the local player took the first turn; the friend answers
+    String id = server.create(Arrays.asList(me, friend), 0, 0).c();
+    assertEquals(0, server.play(id, "p_1", "a".getBytes(), "p_2"));
+    assertEquals(0, server.play(id, "p_2", "b".getBytes(), "p_1"));
+    idle();
+    events();
+    MultiplayerManager.sendTurnData("mp", id, "", "c".getBytes());
+    idle();
+    assertEquals(List.of("CREATE_TURNBASED_GAME M1,0,1,0,p_1,p_2 #c", "SEND_TURNDATA_SUCCESS M1"), events());
+  }
+
+  @Test
   public void finishReportsResultsOnceAnOpponentIsInElseCancels() throws Exception {
     start("mp", true);
     startMatch("friend");
@@ -277,11 +293,13 @@ public class MultiplayerBackendGooglePlayTest {
     start("mp", true);
     events();
     MultiplayerManager.sendTurnData("mp", "X", "", "x".getBytes());
+    MultiplayerManager.finishTurnBasedGame("mp", "X", "end".getBytes(), new String[0], new int[0]);
     MultiplayerManager.leaveTurnBasedGame("mp", "X");
     MultiplayerManager.cancelTurnBasedGame("mp", "X");
     MultiplayerManager.requestRematch("mp", "X");
     idle();
-    assertEquals(List.of("SEND_TURNDATA_FAILURE X", "LEAVE_MATCH_FAILURE X", "CANCEL_MATCH_FAILURE X", "REQUEST_REMATCH_FAILURE X"), events());
+    assertEquals(List.of("SEND_TURNDATA_FAILURE X", "FINISH_MATCH_FAILURE X", "LEAVE_MATCH_FAILURE X", "CANCEL_MATCH_FAILURE X",
+        "REQUEST_REMATCH_FAILURE X"), events());
     assertFalse(MultiplayerManager.canRematch("mp", "X"));
     assertEquals(MultiplayerParticipantState.PARTICIPANT_STATUS_UNKNOWN.ordinal(), status("X", "p_1"));
   }

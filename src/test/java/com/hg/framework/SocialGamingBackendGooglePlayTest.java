@@ -216,6 +216,19 @@ public class SocialGamingBackendGooglePlayTest {
   }
 
   @Test
+  public void aFailedAchievementLoadIsTriedAgainAndKeepsTheQueuedSteps() {
+    login();
+    c.f.loadStatus = 7;
+    SocialGamingManager.unlockAchievement(ID, "ach.win", true);
+    idle();
+    assertEquals(List.of(), take());
+    c.f.loadStatus = 0;
+    SocialGamingManager.requestAchievements(ID);
+    idle();
+    assertEquals(List.of("SUBMITTED ach.win", "UNLOCKED ach.win", "ACHIEVEMENTS ach.win,0,1,1,ach.kills,0,10,0"), take());
+  }
+
+  @Test
   public void submitsAndLoadsScoresAndShowsTheLeaderboard() {
     long now = System.currentTimeMillis();
     c.h.submit("CgkBest", ANN, 300, now);

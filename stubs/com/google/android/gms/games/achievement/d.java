@@ -1,8 +1,8 @@
 /*
  * Stand-in for Play Games' Achievements API (the type of com.google.android.gms.games.c.f): the
- * achievements of the Play Games stand-in, which the host run defines; loads answer their state,
- * unlocks and steps change it, and the achievements UI is a Games activity whose result the host
- * run gives.
+ * achievements of the Play Games stand-in, which the host run defines; loads answer their state
+ * or the failure the host run sets (loadStatus), unlocks and steps change it, and the
+ * achievements UI is a Games activity whose result the host run gives.
  */
 package com.google.android.gms.games.achievement;
 
@@ -25,6 +25,8 @@ public class d implements PlayGamesServer.Part {
   }
 
   private final Map<String, com.google.android.gms.games.achievement.a> achievements = new LinkedHashMap<String, com.google.android.gms.games.achievement.a>();
+  /** The status loads answer: 0, or a failure such as 7 (a network error) with no achievements. */
+  public int loadStatus;
 
   public d() {
     PlayGamesServer.register(this);
@@ -32,6 +34,7 @@ public class d implements PlayGamesServer.Part {
 
   public void reset() {
     achievements.clear();
+    loadStatus = 0;
   }
 
   public void define(com.google.android.gms.games.achievement.a achievement) {
@@ -42,8 +45,10 @@ public class d implements PlayGamesServer.Part {
   public e<a> a(GoogleApiClient client, boolean forceReload) {
     PlayGamesServer.check(client);
     b buffer = new b();
-    buffer.addAll(achievements.values());
-    return new e<a>(new a(0, buffer));
+    if (loadStatus == 0) {
+      buffer.addAll(achievements.values());
+    }
+    return new e<a>(new a(loadStatus, buffer));
   }
 
   /** Unlocks an achievement; an unknown id changes nothing. */

@@ -25,7 +25,7 @@ public class c implements Parcelable {
   static final int INVALID = 6502;
 
   final List<g> players;
-  final int variant;
+  public final int variant;
   byte[] previousData;
   String rematchId;
   private final String id;
