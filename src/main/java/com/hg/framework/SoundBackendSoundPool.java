@@ -32,8 +32,11 @@ public class SoundBackendSoundPool {
     SoundPool pool = soundPools.get(poolId);
     // Returns -1 when the pool id is unknown or the asset cannot be opened. The pool keeps its own
     // copy of the descriptor, so this one is closed after the load.
-    try (AssetFileDescriptor descriptor = (pool != null) ? FrameworkWrapper.getActivity().getAssets().openFd(name) : null) {
-      return (pool != null) ? pool.load(descriptor, 1) : -1;
+    if (pool == null) {
+      return -1;
+    }
+    try (AssetFileDescriptor descriptor = FrameworkWrapper.getActivity().getAssets().openFd(name)) {
+      return pool.load(descriptor, 1);
     } catch (IOException ex) {
       return -1;
     }
