@@ -62,7 +62,7 @@ public class BillingBackendGooglePlay extends AbstractBillingBackend implements
 		@Override
 		protected Bundle doInBackground(IInAppBillingService... params) {
 			IInAppBillingService service = params[0];
-			return BillingHelper.getSkuDetails2(service, items);
+			return BillingHelper.getSkuDetails(service, items);
 		}
 
 		@Override
@@ -114,7 +114,7 @@ public class BillingBackendGooglePlay extends AbstractBillingBackend implements
 		@Override
 		protected Integer doInBackground(IInAppBillingService... params) {
 			IInAppBillingService service = params[0];
-			return BillingHelper.isBillingSupported2(service);
+			return BillingHelper.isBillingSupported(service);
 		}
 
 		@Override
@@ -302,7 +302,7 @@ public class BillingBackendGooglePlay extends AbstractBillingBackend implements
 	 * returns 6 after earlier pages already fired restore events.
 	 */
 	private int restorePurchases(IInAppBillingService service, String continuationToken) {
-		Bundle purchases = BillingHelper.getPurchases2(service,
+		Bundle purchases = BillingHelper.getPurchases(service,
 				continuationToken);
 		if (purchases == null
 				|| BillingHelper.getResponseCode(purchases) != 0) {
@@ -418,7 +418,7 @@ public class BillingBackendGooglePlay extends AbstractBillingBackend implements
 		// stores a token again.
 		String purchaseToken = purchaseTokens.remove(itemId);
 		if (purchaseToken != null){
-			BillingHelper.consumePurchase2(service, purchaseToken);
+			BillingHelper.consumePurchase(service, purchaseToken);
 		}
 	}
 
@@ -678,7 +678,7 @@ public class BillingBackendGooglePlay extends AbstractBillingBackend implements
 
 		// pendingItemId is recorded only when launching the purchase flow succeeded.
 		// onActivityResult reports its outcome against that id.
-		int result = BillingHelper.requestPurchase2(service, resultListenerId,
+		int result = BillingHelper.requestPurchase(service, resultListenerId,
 				itemId);
 
 		if (result == 0) {

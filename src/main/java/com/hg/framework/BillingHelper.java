@@ -34,7 +34,7 @@ import java.util.Iterator;
 		}
 	}
 
-	static int isBillingSupported2(IInAppBillingService service) {
+	static int isBillingSupported(IInAppBillingService service) {
 		try {
 			// A null service yields 5. Any exception from the call yields 6.
 			if (service == null) {
@@ -64,7 +64,7 @@ import java.util.Iterator;
 	 * non-negative. A negative value, a null service or a null productId returns 5 without calling
 	 * the service.
 	 */
-	static int requestPurchase2(IInAppBillingService service, int responseCode, String productId) {
+	static int requestPurchase(IInAppBillingService service, int responseCode, String productId) {
 		if (service == null || responseCode < 0 || productId == null) {
 			return 5;
 		} else {
@@ -98,7 +98,7 @@ import java.util.Iterator;
 	 * The failure paths never return null. They build a bundle with RESPONSE_CODE 5, so
 	 * getResponseCode can always be applied to the result.
 	 */
-	static Bundle getPurchases2(IInAppBillingService service, String continuationToken) {
+	static Bundle getPurchases(IInAppBillingService service, String continuationToken) {
 		if (service != null) {
 			try {
 				Bundle response = service.getPurchases(3, FrameworkWrapper.getPackageName(),
@@ -125,7 +125,7 @@ import java.util.Iterator;
 	 * There are three outcomes: a bundle with RESPONSE_CODE 5 for missing arguments, null on any
 	 * exception, otherwise whatever the service returns.
 	 */
-	static Bundle getSkuDetails2(IInAppBillingService service, HashMap<String, ItemData> skus) {
+	static Bundle getSkuDetails(IInAppBillingService service, HashMap<String, ItemData> skus) {
 		Bundle skuDetails = null;
 		
 		try {
@@ -167,7 +167,7 @@ import java.util.Iterator;
 	 * Null arguments return silently and exceptions are only logged, so the caller gets no signal
 	 * that nothing was consumed.
 	 */
-	static void consumePurchase2(IInAppBillingService service, String token) {
+	static void consumePurchase(IInAppBillingService service, String token) {
 		if (service == null || token == null)
 			return;
 

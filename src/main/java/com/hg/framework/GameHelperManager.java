@@ -103,7 +103,7 @@ class GameHelperManager implements GameHelper.a, IActivityLifecycleListener, IAc
 		return gameHelper;
 	}
 	
-	int getResultListenerId2() {
+	int getResultListenerId() {
 		return resultListenerId2;
 	}
 	

@@ -122,10 +122,10 @@ class GameRequestHandler {
 	 * Called by the backend if the send request UI should be shown.
 	 */
 	void showSendRequestUi() {
-		// Started for a result under getRequestsResultCode2(); sendRequest uses
+		// Started for a result under getRequestsResultCode(); sendRequest uses
 		// getRequestsResultCode1(), which keeps the two screens' results apart.
 		Intent intent = com.google.android.gms.games.c.o.b(this.backend.getApiClient());
-		FrameworkWrapper.getActivity().startActivityForResult(intent, this.backend.getRequestsResultCode2());
+		FrameworkWrapper.getActivity().startActivityForResult(intent, this.backend.getRequestsResultCode());
 	}
 
 	/**

@@ -299,7 +299,7 @@ class GooglePlayAchievements {
 	void showAchievements() {
 		Intent intent = com.google.android.gms.games.c.f.a(backend.getApiClient());
 
-		int resultListenerId = GameHelperManager.getInstance().getResultListenerId2();
+		int resultListenerId = GameHelperManager.getInstance().getResultListenerId();
 
 		FrameworkWrapper.getActivity().startActivityForResult(intent, resultListenerId);
 

@@ -217,14 +217,14 @@ class LeaderboardHandler {
 			// Default Leaderboard
 			Intent intent = com.google.android.gms.games.c.h.a(this.backend.getApiClient());
 			FrameworkWrapper.getActivity().startActivityForResult(intent,
-					manager.getResultListenerId2());
+					manager.getResultListenerId());
 		} else {
 			// Custom Leaderboard.
 			String leaderboardIdMapped = resolveLeaderboardId(leaderboardId);
 			Intent intent = com.google.android.gms.games.c.h.a(this.backend.getApiClient(),
 					leaderboardIdMapped);
 			FrameworkWrapper.getActivity().startActivityForResult(intent,
-					manager.getResultListenerId2());
+					manager.getResultListenerId());
 		}
 	}
 

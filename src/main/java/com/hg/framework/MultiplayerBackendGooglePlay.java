@@ -231,7 +231,7 @@ public class MultiplayerBackendGooglePlay
      * Registers a native participant only when the player is non-null and returns that player's
      * id. It returns null for a null player, and callers take that as the signal to fall back.
      */
-    private String createNativePlayer2(com.google.android.gms.games.g player, String participantId, String matchId)
+    private String createNativePlayer(com.google.android.gms.games.g player, String participantId, String matchId)
     {
         String playerId = null;
 
@@ -265,7 +265,7 @@ public class MultiplayerBackendGooglePlay
 
     /**
      * Registers a native participant and returns its player id. When the participant carries
-     * player data, createNativePlayer2 registers it under that player's id. Otherwise it is
+     * player data, createNativePlayer registers it under that player's id. Otherwise it is
      * registered a second way under a fallback id built from the match id and the participant id.
      * A null participant registers nothing and returns null.
      */
@@ -284,7 +284,7 @@ public class MultiplayerBackendGooglePlay
                 matchId = "";
             }
 
-            playerId = createNativePlayer2(participant.j(), participant.i(), matchId);
+            playerId = createNativePlayer(participant.j(), participant.i(), matchId);
 
             if (debugLogs)
             {
@@ -399,7 +399,7 @@ public class MultiplayerBackendGooglePlay
     /**
      * Converts a given turn based match to a native object.
      */
-    private void createNativeMatch2(com.google.android.gms.games.multiplayer.turnbased.c turn, boolean rematch)
+    private void createNativeMatch(com.google.android.gms.games.multiplayer.turnbased.c turn, boolean rematch)
     {
         if (debugLogs)
         {
@@ -648,7 +648,7 @@ public class MultiplayerBackendGooglePlay
                             {
                                 if (match != null)
                                 {
-                                    createNativeMatch2(match, false);
+                                    createNativeMatch(match, false);
                                 }
                                 MultiplayerManager.fireOnFinishMatchSuccess(backendId, matchId);
                             }
@@ -736,7 +736,7 @@ public class MultiplayerBackendGooglePlay
                 // data. Its id is returned, or null when signed out or when there is no pending
                 // match.
                 matchesById.put(match.c(), match);
-                createNativeMatch2(match, match.r() != null);
+                createNativeMatch(match, match.r() != null);
                 return match.c();
             }
 
@@ -938,7 +938,7 @@ public class MultiplayerBackendGooglePlay
                         if (match != null && statusCode == 0)
                         {
                             matchesById.put(match.c(), match);
-                            createNativeMatch2(match, false);
+                            createNativeMatch(match, false);
                             MultiplayerManager.fireOnStartTurnbasedGameSuccess(backendId, match.c());
                         }
                         else
@@ -979,7 +979,7 @@ public class MultiplayerBackendGooglePlay
                         // exists.
                         if (status == MultiplayerTypes.MultiplayerMatchStatus.MATCH_STATUS_EXPIRED)
                         {
-                            createNativeMatch2(match, false);
+                            createNativeMatch(match, false);
                             MultiplayerManager.fireOnResumeMatchSuccess(backendId, match.c());
                         }
                         else
@@ -989,12 +989,12 @@ public class MultiplayerBackendGooglePlay
                             // with its n() data.
                             if (match.n() == null && match.r() != null)
                             {
-                                createNativeMatch2(match, true);
+                                createNativeMatch(match, true);
                                 MultiplayerManager.fireOnRequestRematchSuccess(backendId, match.c());
                             }
                             else
                             {
-                                createNativeMatch2(match, false);
+                                createNativeMatch(match, false);
                                 MultiplayerManager.fireOnResumeMatchSuccess(backendId, match.c());
                             }
                         }
@@ -1074,7 +1074,7 @@ public class MultiplayerBackendGooglePlay
                         if (match != null)
                         {
                             matchesById.put(match.c(), match);
-                            createNativeMatch2(match, false);
+                            createNativeMatch(match, false);
                             MultiplayerManager.fireOnMatchReceived(backendId, match.c());
                         }
                     }
@@ -1149,7 +1149,7 @@ public class MultiplayerBackendGooglePlay
             com.google.android.gms.games.g player = com.google.android.gms.games.c.l.b(helper.b());
             if (player != null)
             {
-                createNativePlayer2(player, "", "");
+                createNativePlayer(player, "", "");
                 MultiplayerManager.fireOnLoginSuccess(backendId, player.b());
                 return;
 
@@ -1234,7 +1234,7 @@ public class MultiplayerBackendGooglePlay
                     if (match != null && statusCode == 0)
                     {
                         matchesById.put(match.c(), match);
-                        createNativeMatch2(match, true);
+                        createNativeMatch(match, true);
                         MultiplayerManager.fireOnRequestRematchSuccess(backendId, match.c());
                     }
                     else
@@ -1324,7 +1324,7 @@ public class MultiplayerBackendGooglePlay
                                 }
 
                                 matchesById.put(match.c(), match);
-                                createNativeMatch2(match, false);
+                                createNativeMatch(match, false);
                             }
 
                         }
@@ -1413,7 +1413,7 @@ public class MultiplayerBackendGooglePlay
                                 {
                                     if (match != null)
                                     {
-                                        createNativeMatch2(match, false);
+                                        createNativeMatch(match, false);
                                     }
                                     MultiplayerManager.fireOnSendTurndataSuccess(backendId, matchId);
                                 }

@@ -22,7 +22,7 @@ class QuestHandler {
 	 * The received event fires before the completed event, so listeners see the quest's updated
 	 * state first.
 	 */
-	private void onQuestCompleted2(com.google.android.gms.games.quest.b quest) {
+	private void onQuestCompleted(com.google.android.gms.games.quest.b quest) {
 		// Called from the QuestCompletionListener.
 		
 		this.notifyQuestReceived(quest);
@@ -331,7 +331,7 @@ class QuestHandler {
 					FrameworkWrapper.logDebug(sb.toString());
 				}
 				for (QuestHandler handler : this.questHandlers) {
-					handler.onQuestCompleted2(quest);
+					handler.onQuestCompleted(quest);
 				}
 			}
 		}

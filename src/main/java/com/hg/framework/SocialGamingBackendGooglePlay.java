@@ -251,7 +251,7 @@ public class SocialGamingBackendGooglePlay implements GameHelper.a, IActivityRes
     /**
      * Returns the request code for the request inbox.
      */
-    int getRequestsResultCode2() {
+    int getRequestsResultCode() {
         return requestsResultCode2;
     }
 

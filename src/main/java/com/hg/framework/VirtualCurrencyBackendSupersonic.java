@@ -50,14 +50,14 @@ public class VirtualCurrencyBackendSupersonic implements IActivityLifecycleListe
 		// A null application identifier or an empty user identifier is logged with every missing
 		// item, then throws IllegalArgumentException. In test mode the user identifier is the
 		// fixed "DemoStudio", so only the application identifier can fail.
-		if(this.applicationIdentifier == null || this.getUserIdentifier2().length() == 0) {
+		if(this.applicationIdentifier == null || this.getUserIdentifier().length() == 0) {
 			StringBuilder message = new StringBuilder();
 			message.append("VirtualCurrencyBackendSupersonic(").append(this.moduleIdentifier).append("): ctor()");
 			message.append("\n    ERROR creating the plugin");
 			if(this.applicationIdentifier == null || this.applicationIdentifier.length() == 0) {
 				message.append("\n    Missing application identifier, use ").append("supersonic.application.identifier").append(" to specifiy a correct identifier");
 			}
-			if(this.getUserIdentifier2().length() == 0) {
+			if(this.getUserIdentifier().length() == 0) {
 				message.append("\n    Missing user identifier, there was an error creating or retrieving the user identifier");
 			}
 			FrameworkWrapper.logError(message.toString());
@@ -65,7 +65,7 @@ public class VirtualCurrencyBackendSupersonic implements IActivityLifecycleListe
 		}
 	}
 	
-	private String getUserIdentifier2() {
+	private String getUserIdentifier() {
 		// The main-thread check only runs, and only warns, when debug logs are on.
 		if(debugLogs && !FrameworkWrapper.isRunningOnMainThread()) {
 			StringBuilder message = new StringBuilder();
@@ -125,7 +125,7 @@ public class VirtualCurrencyBackendSupersonic implements IActivityLifecycleListe
 				SupersonicConfig.getConfigObj().setOfferwallCustomParams(params);
 			}
 			IronSource.a(this);
-			IronSource.a(getUserIdentifier2());
+			IronSource.a(getUserIdentifier());
 			IronSource.a(FrameworkWrapper.getActivity(), applicationIdentifier, IronSource.AD_UNIT.OFFERWALL);
 		} catch(Exception e) {
 			// setup failures are ignored
@@ -135,7 +135,7 @@ public class VirtualCurrencyBackendSupersonic implements IActivityLifecycleListe
 			message.append("VirtualCurrencyBackendSupersonic(").append(this.moduleIdentifier).append("): init()\n");
 			message.append("    Application ID: ").append(this.applicationIdentifier).append("\n");
 			message.append("    Application Name: ").append(this.applicationName).append("\n");
-			message.append("    User ID: ").append(this.getUserIdentifier2()).append("\n");
+			message.append("    User ID: ").append(this.getUserIdentifier()).append("\n");
 			message.append("    TestMode: ").append(this.testMode).append("\n");
 			message.append("    SDK Version: ").append(com.ironsource.mediationsdk.utils.e.d()).append("\n");
 			message.append("    Thread: ").append(FrameworkWrapper.getThreadInfo());

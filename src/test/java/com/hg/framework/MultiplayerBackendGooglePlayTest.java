@@ -333,7 +333,7 @@ public class MultiplayerBackendGooglePlayTest {
     server.play("M2", "p_2", "y".getBytes(), "p_1");
     server.remove("M2");
     idle();
-    app.onActivityResult(GameHelperManager.getInstance().getResultListenerId2(), Activity.RESULT_CANCELED, null);
+    app.onActivityResult(GameHelperManager.getInstance().getResultListenerId(), Activity.RESULT_CANCELED, null);
     List<String> events = events(true);
     assertEquals(List.of("CREATE_MULTIPLAYER_PARTICIPANT ,p_1,p_1,Stranger,", "INVITATION_RECEIVED p_1", "INVITATION_REMOVED M1"),
         events.subList(0, 3));
