@@ -269,15 +269,15 @@ public class MultiplayerBackendGooglePlay
      * registered a second way under a fallback id built from the match id and the participant id.
      * A null participant registers nothing and returns null.
      */
-    private String createNativePlayerFromParticipant(com.google.android.gms.games.multiplayer.f participant, com.google.android.gms.games.multiplayer.turnbased.c caller)
+    private String createNativePlayerFromParticipant(com.google.android.gms.games.multiplayer.f participant, com.google.android.gms.games.multiplayer.turnbased.c match)
     {
         String playerId = null;
         if (participant != null)
         {
             String matchId = "";
-            if (caller != null)
+            if (match != null)
             {
-                matchId = caller.c();
+                matchId = match.c();
             }
             else
             {
