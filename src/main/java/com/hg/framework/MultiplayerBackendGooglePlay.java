@@ -1519,13 +1519,13 @@ public class MultiplayerBackendGooglePlay
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // The avatar is sent as PNG bytes only when a drawable arrived, when it was the one
             // requested or alwaysCreate is set, and when compression succeeded.
-            BitmapDrawable drawable2 = (BitmapDrawable) drawable;
+            BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
 
             boolean sendLocal = false;
 
-            if (drawable2 != null && ((isRequestedDrawable || alwaysCreate)))
+            if (bitmapDrawable != null && ((isRequestedDrawable || alwaysCreate)))
             {
-                if (drawable2.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, baos))
+                if (bitmapDrawable.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, baos))
                 {
                     sendLocal = true;
                 }
