@@ -1302,7 +1302,7 @@ public class MultiplayerBackendGooglePlay
 
                         for (int i = 0; i < matchCount; i++)
                         {
-                            com.google.android.gms.games.multiplayer.turnbased.c match = (com.google.android.gms.games.multiplayer.turnbased.c) matches.a(i);
+                            com.google.android.gms.games.multiplayer.turnbased.c match = matches.a(i);
 
                             if (match != null)
                             {
