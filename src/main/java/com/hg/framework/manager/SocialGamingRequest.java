@@ -11,7 +11,7 @@ public class SocialGamingRequest {
 	private class RecipientEntry {
 		public String recipientId;
 		public RecipientStatus status;
-		public boolean enabled;
+		public boolean hasAccepted;
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class SocialGamingRequest {
 
 	/**
 	 * Calling again with the same ID overwrites that entry in place, so each recipient appears
-	 * once. hasAccepted is stored in the enabled field.
+	 * once.
 	 */
 	public void addRecipient(final String id, final RecipientStatus status, final boolean hasAccepted) {
 		RecipientEntry recipient = recipients.get(id);
@@ -58,7 +58,7 @@ public class SocialGamingRequest {
 		}
 		recipient.recipientId = id;
 		recipient.status = status;
-		recipient.enabled = hasAccepted;
+		recipient.hasAccepted = hasAccepted;
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class SocialGamingRequest {
 		for (final Iterator<RecipientEntry> i = recipients.values().iterator(); i.hasNext(); ) {
 			recipient = i.next();
 			SocialGamingManager.fireOnAddNativeRequestRecipient(ownerId, requestIdentifier, recipient.recipientId,
-					recipient.status, recipient.enabled);
+					recipient.status, recipient.hasAccepted);
 		}
 	}
 
