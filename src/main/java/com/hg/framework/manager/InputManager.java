@@ -156,14 +156,12 @@ public class InputManager
 
 	public static String getNativeProductId(String backendNameId, String joystickName, int joystickId)
 	{
-		String id = jniGetNativeProductId(backendNameId, joystickName, joystickId);
-		return id;
+		return jniGetNativeProductId(backendNameId, joystickName, joystickId);
 	}
 
 	public static String getNativeVendorId(String backendNameId, String joystickName, int joystickId)
 	{
-		String id = jniGetNativeVendorId(backendNameId, joystickName, joystickId);
-		return id;
+		return jniGetNativeVendorId(backendNameId, joystickName, joystickId);
 	}
 
 	/**
