@@ -119,24 +119,24 @@ public class InputManager
 		}
 	}
 
-	public static void fireOnAxisChanged(String backendNameId, String joystickName, int joystickId, float axisPosition)
+	public static void fireOnAxisChanged(String backendNameId, String joystickName, int axis, float axisPosition)
 	{
-		jniFireOnAxisChanged(backendNameId,joystickName, joystickId, axisPosition);
+		jniFireOnAxisChanged(backendNameId,joystickName, axis, axisPosition);
 	}
 
-	public static void fireOnButtonPressed(String backendNameId, String joystickName, int joystickId, int keyCode)
+	public static void fireOnButtonPressed(String backendNameId, String joystickName, int scanCode, int keyCode)
 	{
-		jniFireOnButtonPressed(backendNameId,joystickName, joystickId, keyCode);
+		jniFireOnButtonPressed(backendNameId,joystickName, scanCode, keyCode);
 	}
 
-	public static void fireOnButtonReleased(String backendNameId, String joystickName, int joystickId, int keyCode)
+	public static void fireOnButtonReleased(String backendNameId, String joystickName, int scanCode, int keyCode)
 	{
-		jniFireOnButtonReleased(backendNameId,joystickName, joystickId, keyCode);
+		jniFireOnButtonReleased(backendNameId,joystickName, scanCode, keyCode);
 	}
 
-	public static void fireOnDeviceConnected(String backendNameId, String joystickName, String controllerId, String vendorId, String productId)
+	public static void fireOnDeviceConnected(String backendNameId, String joystickName, String controllerName, String vendorId, String productId)
 	{
-		jniFireOnDeviceConnected(backendNameId,joystickName, controllerId, vendorId, productId);
+		jniFireOnDeviceConnected(backendNameId,joystickName, controllerName, vendorId, productId);
 	}
 
 	public static void fireOnDeviceDisconnected(String backendNameId, String joystickName)
@@ -154,14 +154,14 @@ public class InputManager
 		jniFireOnResetKeys(backendNameId, joystickName);
 	}
 
-	public static String getNativeProductId(String backendNameId, String joystickName, int joystickId)
+	public static String getNativeProductId(String backendNameId, String joystickName, int placementIndex)
 	{
-		return jniGetNativeProductId(backendNameId, joystickName, joystickId);
+		return jniGetNativeProductId(backendNameId, joystickName, placementIndex);
 	}
 
-	public static String getNativeVendorId(String backendNameId, String joystickName, int joystickId)
+	public static String getNativeVendorId(String backendNameId, String joystickName, int placementIndex)
 	{
-		return jniGetNativeVendorId(backendNameId, joystickName, joystickId);
+		return jniGetNativeVendorId(backendNameId, joystickName, placementIndex);
 	}
 
 	/**
