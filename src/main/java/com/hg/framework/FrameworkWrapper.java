@@ -875,7 +875,7 @@ public class FrameworkWrapper
         // delay is in seconds. The 1000L multiplier keeps the product in long arithmetic, because
         // delay * 1000 as int would overflow past about 24 days. atTime is wall-clock time and
         // only sets the notification's displayed timestamp.
-        long atTime = System.currentTimeMillis() + 1000L * (long)delay;
+        long atTime = System.currentTimeMillis() + 1000L * delay;
 
         // FOR NOW NO DISTINCTION HAPPENS BASED ON repeat
         int identifier = 0;
