@@ -25,8 +25,8 @@ class GameHelperManager implements GameHelper.a, IActivityLifecycleListener, IAc
 	
 	private GameHelper gameHelper = null;
 	private List<GameHelper.a> listeners = new ArrayList<GameHelper.a>();
-	private int resultListenerId1 = 0;
-	private int resultListenerId2 = 0;
+	private int signInResultListenerId = 0;
+	private int uiResultListenerId = 0;
 	
 	private GameHelperManager() {
 		
@@ -66,13 +66,13 @@ class GameHelperManager implements GameHelper.a, IActivityLifecycleListener, IAc
 		
 		// Both result listener ids are registered before the GameHelper is built, because its
 		// constructor receives them.
-		resultListenerId1 = PluginRegistry.registerActivityResultListener(this);
-		resultListenerId2 = PluginRegistry.registerActivityResultListener(this);
+		signInResultListenerId = PluginRegistry.registerActivityResultListener(this);
+		uiResultListenerId = PluginRegistry.registerActivityResultListener(this);
 		PluginRegistry.registerActivityLifecycleListener(this);
 			
 		gameHelper = new GameHelper(activity, clients,
-				resultListenerId1,
-				resultListenerId2);
+				signInResultListenerId,
+				uiResultListenerId);
 		gameHelper.a(this);
 		
 		gameHelper.a(activity);
@@ -85,8 +85,8 @@ class GameHelperManager implements GameHelper.a, IActivityLifecycleListener, IAc
 			gameHelper = null;
 		}
 		PluginRegistry.unregisterActivityLifecycleListener(this);
-		PluginRegistry.unregisterActivityResultListener(resultListenerId1);
-		PluginRegistry.unregisterActivityResultListener(resultListenerId2);
+		PluginRegistry.unregisterActivityResultListener(signInResultListenerId);
+		PluginRegistry.unregisterActivityResultListener(uiResultListenerId);
 		instance = null;
 	}
 	
@@ -104,7 +104,7 @@ class GameHelperManager implements GameHelper.a, IActivityLifecycleListener, IAc
 	}
 	
 	int getResultListenerId() {
-		return resultListenerId2;
+		return uiResultListenerId;
 	}
 	
 	void removeListener(GameHelper.a listener) {
