@@ -296,7 +296,7 @@ class QuestHandler {
 		}
 		// The backend's request code is used so this result can be told apart from other activity
 		// results.
-		FrameworkWrapper.getActivity().startActivityForResult(intent, this.backend.getQuestsResultCode1());
+		FrameworkWrapper.getActivity().startActivityForResult(intent, this.backend.getQuestsResultCode());
 	}
 
 	// ----------------

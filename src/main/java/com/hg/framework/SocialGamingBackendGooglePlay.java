@@ -67,8 +67,8 @@ public class SocialGamingBackendGooglePlay implements GameHelper.a, IActivityRes
     private final HashMap<String, String> properties;
     private int questsResultCode1;              // Request codes registered
     private int questsResultCode2;              // at the PluginRegistry
-    private int requestsResultCode1;            // for receiving
-    private int requestsResultCode2;            // activity results
+    private int sendRequestResultCode;          // for receiving
+    private int requestInboxResultCode;         // activity results
     
     // Sub modules
     private GameHelper gameHelper;              // The helper class that manages the sign in and the connection state
@@ -245,14 +245,14 @@ public class SocialGamingBackendGooglePlay implements GameHelper.a, IActivityRes
      * Returns the request code for the send request UI.
      */
     int getRequestsResultCode1() {
-        return requestsResultCode1;
+        return sendRequestResultCode;
     }
 
     /**
      * Returns the request code for the request inbox.
      */
     int getRequestsResultCode() {
-        return requestsResultCode2;
+        return requestInboxResultCode;
     }
 
     @Override
@@ -272,7 +272,7 @@ public class SocialGamingBackendGooglePlay implements GameHelper.a, IActivityRes
     /**
      * Returns the request code for the quests UI.
      */
-    int getQuestsResultCode1() {
+    int getQuestsResultCode() {
         return questsResultCode1;
     }
 
@@ -303,8 +303,8 @@ public class SocialGamingBackendGooglePlay implements GameHelper.a, IActivityRes
         if (requestListener.getListenerCount() == 0) {
             detachListeners();
         }
-        PluginRegistry.unregisterActivityResultListener(requestsResultCode1);
-        PluginRegistry.unregisterActivityResultListener(requestsResultCode2);
+        PluginRegistry.unregisterActivityResultListener(sendRequestResultCode);
+        PluginRegistry.unregisterActivityResultListener(requestInboxResultCode);
         PluginRegistry.unregisterActivityResultListener(questsResultCode1);
         PluginRegistry.unregisterActivityResultListener(questsResultCode2);
         GameHelperManager.getInstance().removeListener(this);
@@ -360,8 +360,8 @@ public class SocialGamingBackendGooglePlay implements GameHelper.a, IActivityRes
         quests = new QuestHandler(this, debugLogs);
         // Four separate request codes are taken from the PluginRegistry. onActivityResult routes
         // each one to its handler, and dispose() must release all four.
-        requestsResultCode1 = PluginRegistry.registerActivityResultListener(this);
-        requestsResultCode2 = PluginRegistry.registerActivityResultListener(this);
+        sendRequestResultCode = PluginRegistry.registerActivityResultListener(this);
+        requestInboxResultCode = PluginRegistry.registerActivityResultListener(this);
         questsResultCode1 = PluginRegistry.registerActivityResultListener(this);
         questsResultCode2 = PluginRegistry.registerActivityResultListener(this);
         if (debugLogs) {
@@ -429,9 +429,9 @@ public class SocialGamingBackendGooglePlay implements GameHelper.a, IActivityRes
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == requestsResultCode1 && requests != null) {
+        if (requestCode == sendRequestResultCode && requests != null) {
             requests.handleSendRequestUiClosed(resultCode);
-        } else if (requestCode == requestsResultCode2 && requests != null) {
+        } else if (requestCode == requestInboxResultCode && requests != null) {
             requests.handleRequestInboxClosed(resultCode, intent);
         } else if (requestCode == questsResultCode1 && quests != null) {
             quests.handleActivityResult(resultCode, intent);
