@@ -305,7 +305,7 @@ class QuestHandler {
 	static class QuestCompletionListener implements com.google.android.gms.games.quest.e {
 		private ArrayList<QuestHandler> questHandlers = new ArrayList<QuestHandler>();
 		
-		static boolean sharedFlag = false;
+		static boolean attached = false;
 		
 		private boolean debugLogging = false;
 		

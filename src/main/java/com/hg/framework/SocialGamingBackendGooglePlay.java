@@ -141,15 +141,15 @@ public class SocialGamingBackendGooglePlay implements GameHelper.a, IActivityRes
             requestListenerAttached = true;
         }
         // The quest listener follows the same rule as the request listener, but its "registered"
-        // state lives in the static QuestHandler.QuestCompletionListener.sharedFlag, which init()
+        // state lives in the static QuestHandler.QuestCompletionListener.attached, which init()
         // and detachListeners() also write.
-        if (!QuestHandler.QuestCompletionListener.sharedFlag && questListener != null) {
+        if (!QuestHandler.QuestCompletionListener.attached && questListener != null) {
             if (debugLogs) {
                 FrameworkWrapper.logDebug("SocialGamingBackendGooglePlay(): attach Quest Listener\n"
                         + "    Thread: " + FrameworkWrapper.getThreadInfo());
             }
             Games.Quests.registerQuestUpdateListener(client, questListener);
-            QuestHandler.QuestCompletionListener.sharedFlag = true;
+            QuestHandler.QuestCompletionListener.attached = true;
         }
     }
     
@@ -176,7 +176,7 @@ public class SocialGamingBackendGooglePlay implements GameHelper.a, IActivityRes
             // unregistered. The next successful sign-in then registers the listener again.
             requestListenerAttached = false;
         }
-        if (QuestHandler.QuestCompletionListener.sharedFlag && questListener != null) {
+        if (QuestHandler.QuestCompletionListener.attached && questListener != null) {
             if (debugLogs) {
                 FrameworkWrapper.logDebug("SocialGamingBackendGooglePlay(): detach Quest Listener\n"
                         + "    Thread: " + FrameworkWrapper.getThreadInfo());
@@ -186,7 +186,7 @@ public class SocialGamingBackendGooglePlay implements GameHelper.a, IActivityRes
                 Games.Quests.unregisterQuestUpdateListener(getApiClient());
             }
             // Cleared unconditionally for the same reason as the request flag above.
-            QuestHandler.QuestCompletionListener.sharedFlag = false;
+            QuestHandler.QuestCompletionListener.attached = false;
         }
     }
     
@@ -377,7 +377,7 @@ public class SocialGamingBackendGooglePlay implements GameHelper.a, IActivityRes
         }
         if (questListener == null) {
             questListener = new QuestHandler.QuestCompletionListener(debugLogs);
-            QuestHandler.QuestCompletionListener.sharedFlag = false;
+            QuestHandler.QuestCompletionListener.attached = false;
         }
         // Duplicate and null handlers are ignored by addListener, so calling init() twice does not
         // deliver requests twice.
