@@ -53,8 +53,8 @@ class QuestHandler {
 		final int quest_state_finished_claimed = 7;
 
 		// states of the quest itself
-		final int quest_state_upcoming2 = 1;
-		final int quest_state_open2 = 2;
+		final int quest_own_state_upcoming = 1;
+		final int quest_own_state_open = 2;
 		final int quest_state_accepted = 3;
 		final int quest_state_completed = 4;
 		final int quest_state_expired = 5;
@@ -77,9 +77,9 @@ class QuestHandler {
 			}
 			// Reached when the milestone is null or in a state other than 3 or 4.
 			switch (quest.j()) {
-				case (quest_state_upcoming2):
+				case (quest_own_state_upcoming):
 					return quest_state_upcoming;
-				case (quest_state_open2):
+				case (quest_own_state_open):
 					return quest_state_open;
 				case (quest_state_accepted):
 					return quest_state_active;
