@@ -125,7 +125,7 @@ class QuestHandler {
 					com.google.android.gms.games.quest.c quests = result.c();
 					int count = quests.b();
 					for (int i = 0; i < count; ++i) {
-						com.google.android.gms.games.quest.b quest = (com.google.android.gms.games.quest.b)quests.a(i);
+						com.google.android.gms.games.quest.b quest = quests.a(i);
 						if (QuestHandler.this.debugLogging && sb != null) {
 							sb.append("\n    Quest: ");
 							sb.append(quest.b());
@@ -176,13 +176,11 @@ class QuestHandler {
 			Bundle extras = data.getExtras();
 			QuestEntity quest = (QuestEntity)extras.getParcelable("quest");
 			if (quest != null) {
-				// 3 and 4 match quest_state_accepted and quest_state_completed in
-				// getQuestStateCode. A completed quest is claimed at once with its current
-				// milestone.
-				if (quest.j() == 3) {
+				// A completed quest is claimed at once with its current milestone.
+				if (quest.j() == com.google.android.gms.games.quest.b.STATE_ACCEPTED) {
 					this.notifyQuestReceived(quest);
 					SocialGamingManager.fireOnQuestAccepted(this.backend.getModuleIdentifier(), quest.b());
-				} else if (quest.j() == 4) {
+				} else if (quest.j() == com.google.android.gms.games.quest.b.STATE_COMPLETED) {
 					this.claimQuest(quest.b(), quest.g().b());
 				}
 			}
@@ -196,9 +194,9 @@ class QuestHandler {
 	void acceptQuest(com.google.android.gms.games.quest.b quest) {
 		if (quest != null) {
 			this.notifyQuestReceived(quest);
-			if (quest.j() == 3) {
+			if (quest.j() == com.google.android.gms.games.quest.b.STATE_ACCEPTED) {
 				SocialGamingManager.fireOnQuestAccepted(this.backend.getModuleIdentifier(), quest.b());
-			} else if (quest.j() == 4) {
+			} else if (quest.j() == com.google.android.gms.games.quest.b.STATE_COMPLETED) {
 				this.claimQuest(quest.b(), quest.g().b());
 			}
 		}
