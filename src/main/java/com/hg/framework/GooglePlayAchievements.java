@@ -129,10 +129,8 @@ class GooglePlayAchievements {
 						if(achievement == null) {
 							FrameworkWrapper.logWarning("No achievement matches the remote id: " + gmsAchievement.b());
 						} else {
-							// state 0: unlocked
-							achievement.unlocked = gmsAchievement.k() == 0;
-							// type 1: incremental
-							if(gmsAchievement.c() == 1) {
+							achievement.unlocked = gmsAchievement.k() == com.google.android.gms.games.achievement.a.STATE_UNLOCKED;
+							if(gmsAchievement.c() == com.google.android.gms.games.achievement.a.TYPE_INCREMENTAL) {
 								if(gmsAchievement.h() != achievement.totalSteps){
 									achievement.unlockedSteps = gmsAchievement.h();
 									achievement.currentSteps = gmsAchievement.l();
