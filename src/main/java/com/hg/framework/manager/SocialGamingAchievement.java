@@ -19,11 +19,11 @@ public class SocialGamingAchievement
     public int unlockedSteps;
     public int currentSteps;
 
-    public SocialGamingAchievement(String aId, String n, AchievementType t, int steps)
+    public SocialGamingAchievement(String achievementId, String name, AchievementType type, int steps)
     {
-        achievementId = aId;
-        name = n;
-        type = t;
+        this.achievementId = achievementId;
+        this.name = name;
+        this.type = type;
         totalSteps = steps;
         clear();
     }
