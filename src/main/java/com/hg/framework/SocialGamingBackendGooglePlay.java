@@ -575,7 +575,7 @@ public class SocialGamingBackendGooglePlay implements GameHelper.a, IActivityRes
     }
     
     @Override
-    public void sendRequest(RequestType requestType, byte[] requestData, byte[] recipientData, String description) {
+    public void sendRequest(RequestType requestType, byte[] requestData, byte[] iconData, String description) {
         if (debugLogs) {
             FrameworkWrapper.logDebug("SocialGamingBackendGooglePlay(): sendRequest()\n"
                     + "    RequestType: " + (requestType == RequestType.GIFT ? "TYPE_GIFT" : "TYPE_WISH") + "\n"
@@ -585,7 +585,7 @@ public class SocialGamingBackendGooglePlay implements GameHelper.a, IActivityRes
                     + "    Thread: " + FrameworkWrapper.getThreadInfo());
         }
         if (isAuthorized()) {
-            requests.sendRequest(requestType, requestData, recipientData, description);
+            requests.sendRequest(requestType, requestData, iconData, description);
         }
     }
 

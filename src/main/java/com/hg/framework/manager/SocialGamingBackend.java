@@ -39,7 +39,7 @@ public interface SocialGamingBackend {
 
 	void sendQuestEvent(String eventID, int increment);
 
-	void sendRequest(RequestType requestType, byte[] requestData, byte[] recipientData, String description);
+	void sendRequest(RequestType requestType, byte[] requestData, byte[] iconData, String description);
 
 	void sendScore(String leaderboardID, long score);
 
