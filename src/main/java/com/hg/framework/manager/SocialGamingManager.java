@@ -228,9 +228,9 @@ public class SocialGamingManager {
 				thumbnailUrl });
 	}
 
-	public static void fireOnFailedToAcceptQuest(final String backendId, final String eventId) {
+	public static void fireOnFailedToAcceptQuest(final String backendId, final String questId) {
 		NativeMessageHandler.fireNativeCallback(SocialGamingManager.callbackId, NativeCallback.CALLBACK_FIRE_ON_FAILED_TO_ACCEPT_QUEST
-				.ordinal(), backendId, new String[] { eventId });
+				.ordinal(), backendId, new String[] { questId });
 	}
 
 	public static void fireOnFailedToAcceptRequest(final String backendId, final String requestIdentifier) {
@@ -494,12 +494,12 @@ public class SocialGamingManager {
 	 * typeIndex is an ImageRequestType ordinal (0 to 2). It is converted inside run(), so an
 	 * out-of-range index throws on the UI thread, not in the caller.
 	 */
-	public static void requestImage(final String id, final String imageId, final int typeIndex, final String extraInfo) {
+	public static void requestImage(final String id, final String imageId, final int typeIndex, final String imageUrl) {
 		final SocialGamingBackend backend = SocialGamingManager.backends.get(id);
 		if (backend != null) {
 			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
 				public void run() {
-					backend.requestImage(imageId, ImageRequestType.values()[typeIndex], extraInfo);
+					backend.requestImage(imageId, ImageRequestType.values()[typeIndex], imageUrl);
 				}
 			});
 		}
@@ -509,12 +509,12 @@ public class SocialGamingManager {
 	 * Both indices are ordinals into SocialGamingScore.Context and Timescope. As in requestImage,
 	 * they are converted on the UI thread.
 	 */
-	public static void requestScores(final String id, final String leaderboardId, final int contextIndex, final int timescopeIndex, final boolean includeFriends) {
+	public static void requestScores(final String id, final String leaderboardId, final int contextIndex, final int timescopeIndex, final boolean includePlayerData) {
 		final SocialGamingBackend backend = SocialGamingManager.backends.get(id);
 		if (backend != null) {
 			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
 				public void run() {
-					backend.requestScores(leaderboardId, SocialGamingScore.Context.values()[contextIndex], SocialGamingScore.Timescope.values()[timescopeIndex], includeFriends);
+					backend.requestScores(leaderboardId, SocialGamingScore.Context.values()[contextIndex], SocialGamingScore.Timescope.values()[timescopeIndex], includePlayerData);
 				}
 			});
 		}
@@ -537,12 +537,12 @@ public class SocialGamingManager {
 	/**
 	 * requestTypeIndex is a RequestType ordinal: 0 is GIFT and 1 is WISH.
 	 */
-	public static void sendRequest(final String backendId, final int requestTypeIndex, final byte[] files, final byte[] payload, final String ids) {
+	public static void sendRequest(final String backendId, final int requestTypeIndex, final byte[] requestData, final byte[] iconData, final String description) {
 		final SocialGamingBackend backend = SocialGamingManager.backends.get(backendId);
 		if (backend != null) {
 			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
 				public void run() {
-					backend.sendRequest(SocialGamingRequest.RequestType.values()[requestTypeIndex], files, payload, ids);
+					backend.sendRequest(SocialGamingRequest.RequestType.values()[requestTypeIndex], requestData, iconData, description);
 				}
 			});
 		}
@@ -595,12 +595,12 @@ public class SocialGamingManager {
 		}
 	}
 
-	public static void showQuests(final String id, final String metaData) {
+	public static void showQuests(final String id, final String questId) {
 		final SocialGamingBackend backend = SocialGamingManager.backends.get(id);
 		if (backend != null) {
 			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
 				public void run() {
-					backend.showQuests(metaData);
+					backend.showQuests(questId);
 				}
 			});
 		}
@@ -617,12 +617,12 @@ public class SocialGamingManager {
 		}
 	}
 
-	public static void unlockAchievement(final String serviceId, final String achievementId, final boolean idea) {
+	public static void unlockAchievement(final String serviceId, final String achievementId, final boolean propagateToServer) {
 		final SocialGamingBackend backend = SocialGamingManager.backends.get(serviceId);
 		if (backend != null) {
 			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
 				public void run() {
-					backend.unlockAchievement(achievementId, idea);
+					backend.unlockAchievement(achievementId, propagateToServer);
 				}
 			});
 		}
