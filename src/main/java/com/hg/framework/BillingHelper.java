@@ -60,12 +60,12 @@ import java.util.Iterator;
 	}
 
 	/**
-	 * responseCode doubles as the request code for startIntentSenderForResult, so it must be
+	 * requestCode, the caller's result listener id, goes to startIntentSenderForResult, so it must be
 	 * non-negative. A negative value, a null service or a null productId returns 5 without calling
 	 * the service.
 	 */
-	static int requestPurchase(IInAppBillingService service, int responseCode, String productId) {
-		if (service == null || responseCode < 0 || productId == null) {
+	static int requestPurchase(IInAppBillingService service, int requestCode, String productId) {
+		if (service == null || requestCode < 0 || productId == null) {
 			return 5;
 		} else {
 			try {
@@ -76,7 +76,7 @@ import java.util.Iterator;
 				// inside the try and also ends in 6.
 				if (response != null && getResponseCode(response) == 0) {
 					PendingIntent pendingIntent = response.getParcelable("BUY_INTENT");
-					FrameworkWrapper.getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), responseCode, null, 0, 0,
+					FrameworkWrapper.getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, null, 0, 0,
 							0);
 					return 0;
 				}
