@@ -40,11 +40,9 @@ import java.util.Iterator;
 			if (service == null) {
 				return 5;
 			} else {
-				int result = service.isBillingSupported(
+				return service.isBillingSupported(
 						3, FrameworkWrapper.getPackageName(),
 						"inapp");
-
-				return result;
 			}
 		} catch (Exception e) {
 			StringBuilder sb = new StringBuilder();
@@ -101,10 +99,8 @@ import java.util.Iterator;
 	static Bundle getPurchases(IInAppBillingService service, String continuationToken) {
 		if (service != null) {
 			try {
-				Bundle response = service.getPurchases(3, FrameworkWrapper.getPackageName(),
+				return service.getPurchases(3, FrameworkWrapper.getPackageName(),
 						"inapp", continuationToken);
-				
-				return response;
 			} catch (Exception e) {
 				StringBuilder sb = new StringBuilder();
 				sb.append("BillingBackendGooglePlay(");
