@@ -78,13 +78,13 @@ public class BillingManager {
      * An unknown identifier is ignored. The backend is looked up before posting, so a dispose that
      * follows still lets this queued call run.
      */
-    public static void consumePurchase(final String identifier, final String purchaseToken) {
+    public static void consumePurchase(final String identifier, final String itemIdentifier) {
         final BillingBackend backend = backends.get(identifier);
         if (backend != null) {
             FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    backend.consumePurchase(purchaseToken);
+                    backend.consumePurchase(itemIdentifier);
                 }
             });
         }
@@ -120,8 +120,8 @@ public class BillingManager {
         }
     }
     
-    public static void fireCreateNativeItemInformation(String itemIdentifier, String localizedDescription, String localizedTitle, String localizedPrice) {
-        NativeMessageHandler.fireNativeCallback(callbackHandle, CallbackMethods.CALLBACK_CREATE_NATIVE_ITEM_INFORMATION.ordinal(), itemIdentifier, new String[]{localizedDescription, localizedTitle, localizedPrice});
+    public static void fireCreateNativeItemInformation(String identifier, String itemIdentifier, String localizedTitle, String localizedPrice) {
+        NativeMessageHandler.fireNativeCallback(callbackHandle, CallbackMethods.CALLBACK_CREATE_NATIVE_ITEM_INFORMATION.ordinal(), identifier, new String[]{itemIdentifier, localizedTitle, localizedPrice});
     }
     
     public static void fireOnInAppPurchaseSupported(String identifier, boolean supported) {
@@ -143,9 +143,8 @@ public class BillingManager {
         NativeMessageHandler.fireNativeCallback(callbackHandle, CallbackMethods.CALLBACK_ON_REQUEST_PURCHASE_SUCCESS.ordinal(), identifier, new String[]{itemIdentifier, String.valueOf(result)});
     }
     
-    public static void fireOnTransactionRestored(String itemIdentifier, String purchaseToken, int restoreState) {
-        // itemIdentifier fills the slot the other fire methods use for the backend identifier.
-        NativeMessageHandler.fireNativeCallback(callbackHandle, CallbackMethods.CALLBACK_ON_TRANSACTION_RESTORED.ordinal(), itemIdentifier, new String[]{purchaseToken, String.valueOf(restoreState)});
+    public static void fireOnTransactionRestored(String identifier, String itemIdentifier, int restoreState) {
+        NativeMessageHandler.fireNativeCallback(callbackHandle, CallbackMethods.CALLBACK_ON_TRANSACTION_RESTORED.ordinal(), identifier, new String[]{itemIdentifier, String.valueOf(restoreState)});
     }
     
     /**
