@@ -31,7 +31,7 @@ public class AudioPlayerWithMediaPlayer {
 		try {
 			PlayerData data = players.get(playerId);
 			if (data != null && data.player != null) {
-				return data.player.getDuration() / (float) 1000.0;
+				return data.player.getDuration() / 1000.0f;
 			}
 		} catch (Exception e) {
 		}

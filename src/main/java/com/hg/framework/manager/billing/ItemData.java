@@ -60,7 +60,7 @@ public class ItemData
 		name = json.getString("title");
 		// The price comes in micros, e.g. 1990000 becomes 1.99. A missing field throws
 		// JSONException after the earlier fields were already overwritten.
-		price = ((double) json.getLong("price_amount_micros")) / 1000000.0;
+		price = json.getLong("price_amount_micros") / 1000000.0;
 		currency = json.getString("price_currency_code");
 		priceString = json.getString("price");
 	}
