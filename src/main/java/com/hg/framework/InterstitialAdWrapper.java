@@ -42,21 +42,21 @@ import java.util.Set;
 	 */
 	void loadAd() {
 		if (interstitialAd != null) {
-			AdRequest.Builder b = new AdRequest.Builder();
+			AdRequest.Builder builder = new AdRequest.Builder();
 			for (String deviceId : testDeviceIds) {
-				b.addTestDevice(deviceId);
+				builder.addTestDevice(deviceId);
 			}
-			AdRequest ad = b.build();
-			interstitialAd.loadAd(ad);
+			AdRequest adRequest = builder.build();
+			interstitialAd.loadAd(adRequest);
 		}
 
 		if (publisherAd != null) {
-			PublisherAdRequest.Builder b = new PublisherAdRequest.Builder();
+			PublisherAdRequest.Builder builder = new PublisherAdRequest.Builder();
 			for (String deviceId : testDeviceIds) {
-				b.addTestDevice(deviceId);
+				builder.addTestDevice(deviceId);
 			}
-			PublisherAdRequest ad = b.build();
-			publisherAd.loadAd(ad);
+			PublisherAdRequest adRequest = builder.build();
+			publisherAd.loadAd(adRequest);
 		}
 	}
 
