@@ -102,9 +102,9 @@ public class AdBorder
 		
 		
 		int padding = (fillWidth) ? (int)(displayMetrics.density * 5) : (int)(displayMetrics.density * 20);
-		Drawable d = activity.getResources().getDrawable(R.drawable.remove_ads_button);
+		Drawable buttonDrawable = activity.getResources().getDrawable(R.drawable.remove_ads_button);
 		
-		int buttonWidth  = d.getIntrinsicWidth() + padding;
+		int buttonWidth  = buttonDrawable.getIntrinsicWidth() + padding;
 			
 		// When centered, the button width is reserved on both sides so the banner stays centered
 		// in the container.
@@ -129,7 +129,7 @@ public class AdBorder
 			container.setBackgroundColor((int)Long.parseLong(color, 16));
 
 			container.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					AdManager.fireOnPressRemoveAdButton(AdBorder.this.placementId);
 				}
 			});
@@ -142,7 +142,7 @@ public class AdBorder
 		{
 			removeButtonSpinning = false;
 			removeButton = new ImageView(activity);
-			removeButton.setImageDrawable(d);
+			removeButton.setImageDrawable(buttonDrawable);
 			removeButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					AdManager.fireOnPressRemoveAdButton(AdBorder.this.placementId);
@@ -186,7 +186,7 @@ public class AdBorder
 		if (bannerDrawable != null)
 			bannerImage.setImageDrawable(bannerDrawable);
 		bannerImage.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 					FrameworkWrapper.openURL(AdBorder.this.clickUrl);
 			}
 		});
