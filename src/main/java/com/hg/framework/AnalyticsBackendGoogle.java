@@ -260,7 +260,7 @@ public class AnalyticsBackendGoogle implements IActivityLifecycleListener, Analy
 				builder.append( "    Event Label: " ).append( details != null ? details.label : null ).append( "\n" );
 				// Logged elapsed time is truncated to whole seconds, e.g. 2500 ms shows as 2s. The
 				// tracker gets the full milliseconds.
-				builder.append( "    Time: " ).append( ( (long) ( System.currentTimeMillis() - started.longValue() ) ) / 1000L ).append( "s\n" );
+				builder.append( "    Time: " ).append( ( System.currentTimeMillis() - started.longValue() ) / 1000L ).append( "s\n" );
 				builder.append( "    Thread: " );
 				builder.append( FrameworkWrapper.getThreadInfo() );
 				FrameworkWrapper.logDebug( builder.toString() );
