@@ -31,9 +31,9 @@ class SponsorPayInitializer {
 	 * 
 	 * @param inApplicationId			ID of the calling App
 	 * @param inUserId					ID of the user using the app
-	 * @param inClaimNewApplicationId	the token used for signing requests
+	 * @param inSecurityToken			the token used for signing requests
 	 */
-	public static void initialize(final String inApplicationId, final String inUserId, final String inClaimNewApplicationId) {
+	public static void initialize(final String inApplicationId, final String inUserId, final String inSecurityToken) {
 		// While any reference is held, a different id, including null, throws
 		// IllegalArgumentException.
 		if (applicationId != null && !applicationId.equals(inApplicationId)) {
@@ -46,7 +46,7 @@ class SponsorPayInitializer {
 		if (referenceCount == 0) {
 			final String appId = inApplicationId;
 	        final String userId = inUserId;
-	        final String securityToken = inClaimNewApplicationId;
+	        final String securityToken = inSecurityToken;
 	        Fyber.Settings fyberSettings = Fyber.with(appId, FrameworkWrapper.getActivity()).b(userId).a(securityToken).b();
 	        fyberSettings.a(false);
 	        fyberSettings.b(false);
