@@ -44,10 +44,7 @@ class SponsorPayInitializer {
 		// The SDK is configured only for the first reference; later calls with the same id only
 		// raise the count and ignore the user id and token.
 		if (referenceCount == 0) {
-			final String appId = inApplicationId;
-	        final String userId = inUserId;
-	        final String securityToken = inSecurityToken;
-	        Fyber.Settings fyberSettings = Fyber.with(appId, FrameworkWrapper.getActivity()).b(userId).a(securityToken).b();
+	        Fyber.Settings fyberSettings = Fyber.with(inApplicationId, FrameworkWrapper.getActivity()).b(inUserId).a(inSecurityToken).b();
 	        fyberSettings.a(false);
 	        fyberSettings.b(false);
 			fyberSettings.c(true);
