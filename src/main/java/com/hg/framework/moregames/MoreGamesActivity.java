@@ -83,8 +83,8 @@ public class MoreGamesActivity extends Activity {
             // The button drawable is resolved by name. If it is missing, the exception is caught
             // and the layout's own background stays.
             int id = getResources().getIdentifier(name, "drawable", this.getPackageName());
-            ImageButton playbutton1 = (ImageButton) findViewById(R.id.playButton);
-            playbutton1.setBackgroundDrawable(this.getResources().getDrawable(id));
+            ImageButton button = (ImageButton) findViewById(R.id.playButton);
+            button.setBackgroundDrawable(this.getResources().getDrawable(id));
         } catch (Exception e) {
             e.printStackTrace();
         }
