@@ -84,9 +84,8 @@ class GameSnapshotHelper {
 		
 		try {
 			if (isHelperConnected(googlePlayHelper)) {
-				// The value is cast to the save result type; a failed cast is caught as well and
-				// also ends in null.
-				saveSnapshotResult = (com.google.android.gms.games.snapshot.g.a) com.google.android.gms.games.c.p.a(googlePlayHelper.b(), metadata, contents).a();
+				// Any exception ends in null.
+				saveSnapshotResult = com.google.android.gms.games.c.p.a(googlePlayHelper.b(), metadata, contents).a();
 			}
 		} catch (Exception e) {
 			FrameworkWrapper.logError("Error getting saving snapshot: " + e.getMessage());
@@ -109,9 +108,8 @@ class GameSnapshotHelper {
 		
 		try {
 			if (isHelperConnected(googlePlayHelper)) {
-				// The value is cast to the delete result type; any exception, including a failed
-				// cast, ends in null.
-				deleteSnapshotResult = (com.google.android.gms.games.snapshot.g.b) com.google.android.gms.games.c.p.a(googlePlayHelper.b(), metadata).a();
+				// Any exception ends in null.
+				deleteSnapshotResult = com.google.android.gms.games.c.p.a(googlePlayHelper.b(), metadata).a();
 			}
 		} catch (Exception e) {
 			FrameworkWrapper.logError("Error getting deleting snapshot: " + e.getMessage());
@@ -136,7 +134,7 @@ class GameSnapshotHelper {
 			if (isHelperConnected(googlePlayHelper)) {
 				// forceReload is passed through unchanged; when the helper is not connected,
 				// nothing is requested and null is returned.
-				loadSnapshotsResult = (com.google.android.gms.games.snapshot.g.c) com.google.android.gms.games.c.p.a(googlePlayHelper.b(), forceReload).a();
+				loadSnapshotsResult = com.google.android.gms.games.c.p.a(googlePlayHelper.b(), forceReload).a();
 			}
 		} catch (Exception e) {
 			FrameworkWrapper.logError("Error loading snapshots for current player: " + e.getMessage());
@@ -165,7 +163,7 @@ class GameSnapshotHelper {
 		
 		try {
 			if (isHelperConnected(googlePlayHelper)) {
-				resolveConflictResult = (com.google.android.gms.games.snapshot.g.d) com.google.android.gms.games.c.p.a(googlePlayHelper.b(), conflictId, snapshotId, contents, metadataChange).a();
+				resolveConflictResult = com.google.android.gms.games.c.p.a(googlePlayHelper.b(), conflictId, snapshotId, contents, metadataChange).a();
 			}
 		} catch (Exception e) {
 			FrameworkWrapper.logError("Error resolving conflict: " + e.getMessage());
@@ -192,7 +190,7 @@ class GameSnapshotHelper {
 			if (isHelperConnected(googlePlayHelper)) {
 				com.google.android.gms.games.c.p.a(googlePlayHelper.b(), snapshotId, createIfMissing);
 				
-				openSnapshotResult = (com.google.android.gms.games.snapshot.g.d) com.google.android.gms.games.c.p.a(googlePlayHelper.b(), snapshotId, createIfMissing).a();
+				openSnapshotResult = com.google.android.gms.games.c.p.a(googlePlayHelper.b(), snapshotId, createIfMissing).a();
 			}
 		} catch (Exception e) {
 			FrameworkWrapper.logError("Error opening snapshot: " + e.getMessage());
