@@ -70,14 +70,14 @@ class GameSnapshotHelper {
 	 * Saves a Snapshot to the server.
 	 * @param googlePlayHelper
 	 * 			the GameHelper instance used to communicate with the server.
-	 * @param metadata
-	 * 			the SnapshotMetadata of the Snapshot which should be saved.
-	 * @param contents
-	 * 			the new Contents of the Snapshot.
+	 * @param snapshot
+	 * 			the opened Snapshot which should be saved.
+	 * @param metadataChange
+	 * 			the SnapshotMetadata Change to save the Snapshot with.
 	 * @return
 	 * 		the result of the operation or <code>null</code>.
 	 */
-	static com.google.android.gms.games.snapshot.g.a saveSnapshot(GameHelper googlePlayHelper, com.google.android.gms.games.snapshot.a metadata, com.google.android.gms.games.snapshot.e contents) {
+	static com.google.android.gms.games.snapshot.g.a saveSnapshot(GameHelper googlePlayHelper, com.google.android.gms.games.snapshot.a snapshot, com.google.android.gms.games.snapshot.e metadataChange) {
 		// As in every method here, a disconnected helper and a failure both return null, so the
 		// return value alone does not tell them apart.
 		com.google.android.gms.games.snapshot.g.a saveSnapshotResult = null;
@@ -85,7 +85,7 @@ class GameSnapshotHelper {
 		try {
 			if (isHelperConnected(googlePlayHelper)) {
 				// Any exception ends in null.
-				saveSnapshotResult = com.google.android.gms.games.c.p.a(googlePlayHelper.b(), metadata, contents).a();
+				saveSnapshotResult = com.google.android.gms.games.c.p.a(googlePlayHelper.b(), snapshot, metadataChange).a();
 			}
 		} catch (Exception e) {
 			FrameworkWrapper.logError("Error getting saving snapshot: " + e.getMessage());
@@ -151,19 +151,19 @@ class GameSnapshotHelper {
 	 * 			the ID of the conflict.
 	 * @param snapshotId
 	 * 			the ID of the Snapshot.
-	 * @param contents
-	 * 			the Contents to resolve the conflict with.
 	 * @param metadataChange
 	 * 			the SnapshotMetadata Change to resolve the conflict with.
+	 * @param contents
+	 * 			the Contents to resolve the conflict with.
 	 * @return
 	 * 		the result of the operation or <code>null</code>.
 	 */
-	static com.google.android.gms.games.snapshot.g.d resolveConflict(GameHelper googlePlayHelper, String conflictId, String snapshotId, com.google.android.gms.games.snapshot.e contents, com.google.android.gms.games.snapshot.b metadataChange) {
+	static com.google.android.gms.games.snapshot.g.d resolveConflict(GameHelper googlePlayHelper, String conflictId, String snapshotId, com.google.android.gms.games.snapshot.e metadataChange, com.google.android.gms.games.snapshot.b contents) {
 		com.google.android.gms.games.snapshot.g.d resolveConflictResult = null;
 		
 		try {
 			if (isHelperConnected(googlePlayHelper)) {
-				resolveConflictResult = com.google.android.gms.games.c.p.a(googlePlayHelper.b(), conflictId, snapshotId, contents, metadataChange).a();
+				resolveConflictResult = com.google.android.gms.games.c.p.a(googlePlayHelper.b(), conflictId, snapshotId, metadataChange, contents).a();
 			}
 		} catch (Exception e) {
 			FrameworkWrapper.logError("Error resolving conflict: " + e.getMessage());
