@@ -350,7 +350,7 @@ public class CloudStorageBackendGooglePlay implements
         }
 
         @Override
-        public void a(Uri uri, Drawable image, boolean arg2) {
+        public void a(Uri uri, Drawable image, boolean isRequestedDrawable) {
             try {
                 Bitmap bitmap = ((BitmapDrawable) image).getBitmap();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -458,7 +458,7 @@ public class CloudStorageBackendGooglePlay implements
         // notification.
         try {
             snapshotData = snapshot.c().d();
-        } catch (IOException e2) {
+        } catch (IOException e) {
             FrameworkWrapper
                     .logError("    Failed to load local snapshot data");
             snapshotData = null;
@@ -481,7 +481,7 @@ public class CloudStorageBackendGooglePlay implements
         // data cannot be read.
         try {
             snapshotData = snapshot.c().d();
-        } catch (IOException e2) {
+        } catch (IOException e) {
             FrameworkWrapper
                     .logError("    Failed to load local snapshot data");
             snapshotData = null;
