@@ -248,14 +248,14 @@ public class CloudStorageManager {
      * Like the other requests, this is ignored for an unknown identifier, and any result arrives
      * later through a fire method.
      */
-    public static void loadSnapshots(String identifier, final boolean loadCoverImage) {
+    public static void loadSnapshots(String identifier, final boolean forceReload) {
         final CloudStorageBackend backend = backends.get(identifier);
         if(backend != null) {
             FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
                 
                 @Override
                 public void run() {
-                    backend.loadSnapshots(loadCoverImage);
+                    backend.loadSnapshots(forceReload);
                 }
             });
         }
@@ -300,14 +300,14 @@ public class CloudStorageManager {
         }
     }
     
-    public static void requestCoverImage(String identifier, final String coverImagePath) {
+    public static void requestCoverImage(String identifier, final String snapshotIdentifier) {
         final CloudStorageBackend backend = backends.get(identifier);
         if(backend != null) {
             FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
                 
                 @Override
                 public void run() {
-                    backend.requestCoverImage(coverImagePath);
+                    backend.requestCoverImage(snapshotIdentifier);
                 }
             });
         }
@@ -317,28 +317,28 @@ public class CloudStorageManager {
      * The arguments are captured by the Runnable and handed to the backend unchanged when the UI
      * thread runs it.
      */
-    public static void resolveSnapshotConflict(String identifier, final String snapshotName, final String snapshotDescription, final String localCacheDest, final long snapshotTimeStamp,
-    		final byte[] cloudStorageCoverImageAsByteArray) {
+    public static void resolveSnapshotConflict(String identifier, final String snapshotName, final String conflictIdentifier, final String description, final long playedTime,
+    		final byte[] snapshotData) {
         final CloudStorageBackend backend = backends.get(identifier);
         if(backend != null) {
             FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
                 
                 @Override
                 public void run() {
-                    backend.resolveSnapshotConflict(snapshotName, snapshotDescription, localCacheDest, snapshotTimeStamp, cloudStorageCoverImageAsByteArray);
+                    backend.resolveSnapshotConflict(snapshotName, conflictIdentifier, description, playedTime, snapshotData);
                 }
             });
         }
     }
     
-    public static void saveSnapshot(String identifier, final String description, final String localCacheDest, final long timestamp, final byte[] coverImage) {
+    public static void saveSnapshot(String identifier, final String snapshotName, final String description, final long playedTime, final byte[] snapshotData) {
         final CloudStorageBackend backend = backends.get(identifier);
         if(backend != null) {
             FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
                 
                 @Override
                 public void run() {
-                    backend.saveSnapshot(description, localCacheDest, timestamp, coverImage);
+                    backend.saveSnapshot(snapshotName, description, playedTime, snapshotData);
                 }
             });
         }
