@@ -124,30 +124,30 @@ public class CloudStorageManager {
     }
     
     /**
-     * The local and remote conflict callbacks share one layout: localCacheDest, coverImagePath,
-     * description, timestamp and progress, then the image bytes. The longs are sent as decimal
-     * strings, so a timestamp of 1500 becomes "1500".
+     * The local and remote conflict callbacks share one layout: conflictId, snapshotName,
+     * description, playedTime and modifiedTime, then the snapshot data. The longs are sent as
+     * decimal strings, so a playedTime of 1500 becomes "1500".
      */
-    public static void fireCreateNativeConflictDataLocal(String identifier, String localCacheDest, String coverImagePath,
-    		String description, long timestamp, long progress, byte[] image) {
-        NativeMessageHandler.fireNativeCallback(callbackHandle, CloudStorageCallbackMethods.CALLBACK_CREATE_NATIVE_CONFLICT_DATA_LOCAL.ordinal(), identifier, new String[]{localCacheDest, coverImagePath, description, String.valueOf(timestamp), String.valueOf(progress)}, image);
+    public static void fireCreateNativeConflictDataLocal(String identifier, String conflictId, String snapshotName,
+    		String description, long playedTime, long modifiedTime, byte[] snapshotData) {
+        NativeMessageHandler.fireNativeCallback(callbackHandle, CloudStorageCallbackMethods.CALLBACK_CREATE_NATIVE_CONFLICT_DATA_LOCAL.ordinal(), identifier, new String[]{conflictId, snapshotName, description, String.valueOf(playedTime), String.valueOf(modifiedTime)}, snapshotData);
     }
     
-    public static void fireCreateNativeConflictDataRemote(String identifier, String localCacheDest, String coverImagePath,
-    		String description, long timestamp, long progress, byte[] image) {
-        NativeMessageHandler.fireNativeCallback(callbackHandle, CloudStorageCallbackMethods.CALLBACK_CREATE_NATIVE_CONFLICT_DATA_REMOTE.ordinal(), identifier, new String[]{localCacheDest, coverImagePath, description, String.valueOf(timestamp), String.valueOf(progress)}, image);
+    public static void fireCreateNativeConflictDataRemote(String identifier, String conflictId, String snapshotName,
+    		String description, long playedTime, long modifiedTime, byte[] snapshotData) {
+        NativeMessageHandler.fireNativeCallback(callbackHandle, CloudStorageCallbackMethods.CALLBACK_CREATE_NATIVE_CONFLICT_DATA_REMOTE.ordinal(), identifier, new String[]{conflictId, snapshotName, description, String.valueOf(playedTime), String.valueOf(modifiedTime)}, snapshotData);
     }
     
-    public static void fireCreateNativeCoverImage(String identifier, String coverImagePath, byte[] cloudStorageCoverImageAsByteArray) {
-        NativeMessageHandler.fireNativeCallback(callbackHandle, CloudStorageCallbackMethods.CALLBACK_CREATE_NATIVE_COVER_IMAGE.ordinal(), identifier, new String[]{coverImagePath}, cloudStorageCoverImageAsByteArray);
+    public static void fireCreateNativeCoverImage(String identifier, String snapshotName, byte[] cloudStorageCoverImageAsByteArray) {
+        NativeMessageHandler.fireNativeCallback(callbackHandle, CloudStorageCallbackMethods.CALLBACK_CREATE_NATIVE_COVER_IMAGE.ordinal(), identifier, new String[]{snapshotName}, cloudStorageCoverImageAsByteArray);
     }
     
     /**
-     * The string order here differs from the conflict callbacks: description comes before
-     * localCacheDest, followed by timestamp and progress.
+     * The strings follow the conflict callbacks without their conflictId: snapshotName,
+     * description, playedTime and modifiedTime.
      */
-    public static void fireCreateNativeSnapshot(String identifier, String description, String localCacheDest, long timestamp, long progress, byte[] cloudStorageCoverImageAsByteArray) {
-        NativeMessageHandler.fireNativeCallback(callbackHandle, CloudStorageCallbackMethods.CALLBACK_CREATE_NATIVE_SNAPSHOT.ordinal(), identifier, new String[]{description, localCacheDest, String.valueOf(timestamp), String.valueOf(progress)}, cloudStorageCoverImageAsByteArray);
+    public static void fireCreateNativeSnapshot(String identifier, String snapshotName, String description, long playedTime, long modifiedTime, byte[] snapshotData) {
+        NativeMessageHandler.fireNativeCallback(callbackHandle, CloudStorageCallbackMethods.CALLBACK_CREATE_NATIVE_SNAPSHOT.ordinal(), identifier, new String[]{snapshotName, description, String.valueOf(playedTime), String.valueOf(modifiedTime)}, snapshotData);
     }
     
     public static void fireOnDeleteSnapshotFailure(String identifier, String snapshotName) {
@@ -181,22 +181,22 @@ public class CloudStorageManager {
         NativeMessageHandler.fireNativeCallback(callbackHandle, CloudStorageCallbackMethods.CALLBACK_ON_LOGOUT_SUCCESS.ordinal(), identifier);
     }
     
-    public static void fireOnOpenSnapshotConflict(String identifier, String localCacheDest, String cloudStoragePath) {
-        NativeMessageHandler.fireNativeCallback(callbackHandle, CloudStorageCallbackMethods.CALLBACK_ON_OPEN_SNAPSHOT_CONFLICT.ordinal(), identifier, new String[]{localCacheDest, cloudStoragePath});
+    public static void fireOnOpenSnapshotConflict(String identifier, String snapshotName, String conflictId) {
+        NativeMessageHandler.fireNativeCallback(callbackHandle, CloudStorageCallbackMethods.CALLBACK_ON_OPEN_SNAPSHOT_CONFLICT.ordinal(), identifier, new String[]{snapshotName, conflictId});
     }
     
-    public static void fireOnOpenSnapshotFailure(String identifier, String localCacheDest) {
-        NativeMessageHandler.fireNativeCallback(callbackHandle, CloudStorageCallbackMethods.CALLBACK_ON_OPEN_SNAPSHOT_FAILURE.ordinal(), identifier, new String[]{localCacheDest});
+    public static void fireOnOpenSnapshotFailure(String identifier, String snapshotName) {
+        NativeMessageHandler.fireNativeCallback(callbackHandle, CloudStorageCallbackMethods.CALLBACK_ON_OPEN_SNAPSHOT_FAILURE.ordinal(), identifier, new String[]{snapshotName});
     }
     
-    public static void fireOnOpenSnapshotSuccess(String identifier, String localCacheDest, boolean nonexistent) {
-    	// nonexistent goes as "1" or "0" after localCacheDest.
-    	NativeMessageHandler.fireNativeCallback(callbackHandle, CloudStorageCallbackMethods.CALLBACK_ON_OPEN_SNAPSHOT_SUCCESS.ordinal(), identifier, new String[]{localCacheDest, (nonexistent) ?"1":"0" });
+    public static void fireOnOpenSnapshotSuccess(String identifier, String snapshotName, boolean nonexistent) {
+    	// nonexistent goes as "1" or "0" after snapshotName.
+    	NativeMessageHandler.fireNativeCallback(callbackHandle, CloudStorageCallbackMethods.CALLBACK_ON_OPEN_SNAPSHOT_SUCCESS.ordinal(), identifier, new String[]{snapshotName, (nonexistent) ?"1":"0" });
     }
     
-    public static void fireOnPendingSnapshotReceived(String identifier, String coverImagePath, boolean success) {
-    	// success goes as "1" or "0" after coverImagePath.
-    	NativeMessageHandler.fireNativeCallback(callbackHandle, CloudStorageCallbackMethods.CALLBACK_ON_PENDING_SNAPSHOT_RECEIVED.ordinal(), identifier, new String[]{coverImagePath, (success) ?"1":"0" });
+    public static void fireOnPendingSnapshotReceived(String identifier, String snapshotName, boolean success) {
+    	// success goes as "1" or "0" after snapshotName.
+    	NativeMessageHandler.fireNativeCallback(callbackHandle, CloudStorageCallbackMethods.CALLBACK_ON_PENDING_SNAPSHOT_RECEIVED.ordinal(), identifier, new String[]{snapshotName, (success) ?"1":"0" });
     }
     
     public static void fireOnSaveSnapshotFailure(String identifier, String snapshotName) {
