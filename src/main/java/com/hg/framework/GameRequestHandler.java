@@ -119,13 +119,13 @@ class GameRequestHandler {
 	}
 
 	/**
-	 * Called by the backend if the send request UI should be shown.
+	 * Called by the backend if the request inbox should be shown.
 	 */
-	void showSendRequestUi() {
-		// Started for a result under getRequestsResultCode(); sendRequest uses
-		// getRequestsResultCode1(), which keeps the two screens' results apart.
+	void showRequestInbox() {
+		// Started for a result under getRequestInboxResultCode(); sendRequest uses
+		// getSendRequestResultCode(), which keeps the two screens' results apart.
 		Intent intent = com.google.android.gms.games.c.o.b(this.backend.getApiClient());
-		FrameworkWrapper.getActivity().startActivityForResult(intent, this.backend.getRequestsResultCode());
+		FrameworkWrapper.getActivity().startActivityForResult(intent, this.backend.getRequestInboxResultCode());
 	}
 
 	/**
@@ -262,7 +262,7 @@ class GameRequestHandler {
 			Intent requestSendIntent = com.google.android.gms.games.c.o.a(this.backend.getApiClient(), requestType, data,
 					-1, icon, description);
 
-			activity.startActivityForResult(requestSendIntent, this.backend.getRequestsResultCode1());
+			activity.startActivityForResult(requestSendIntent, this.backend.getSendRequestResultCode());
 		}
 	}
 

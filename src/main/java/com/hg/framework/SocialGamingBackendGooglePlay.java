@@ -244,14 +244,14 @@ public class SocialGamingBackendGooglePlay implements GameHelper.a, IActivityRes
     /**
      * Returns the request code for the send request UI.
      */
-    int getRequestsResultCode1() {
+    int getSendRequestResultCode() {
         return sendRequestResultCode;
     }
 
     /**
      * Returns the request code for the request inbox.
      */
-    int getRequestsResultCode() {
+    int getRequestInboxResultCode() {
         return requestInboxResultCode;
     }
 
@@ -673,7 +673,7 @@ public class SocialGamingBackendGooglePlay implements GameHelper.a, IActivityRes
                     + "    Thread: " + FrameworkWrapper.getThreadInfo());
         }
         if (isAuthorized()) {
-            requests.showSendRequestUi();
+            requests.showRequestInbox();
         }
     }
     

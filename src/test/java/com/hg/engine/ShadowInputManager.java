@@ -13,18 +13,18 @@ import org.robolectric.annotation.Implements;
 public class ShadowInputManager {
 
   @Implementation
-  protected static void jniFireOnAxisChanged(String joystick, String axis, int current, float axisPosition) {
-    Engine.record("input axis " + joystick + " " + axis + " " + current + " " + axisPosition);
+  protected static void jniFireOnAxisChanged(String backend, String joystick, int axis, float axisPosition) {
+    Engine.record("input axis " + backend + " " + joystick + " " + axis + " " + axisPosition);
   }
 
   @Implementation
-  protected static void jniFireOnButtonPressed(String backend, String key, int keyCode, int current) {
-    Engine.record("input pressed " + backend + " " + key + " " + keyCode + " " + current);
+  protected static void jniFireOnButtonPressed(String backend, String joystick, int scanCode, int keyCode) {
+    Engine.record("input pressed " + backend + " " + joystick + " " + scanCode + " " + keyCode);
   }
 
   @Implementation
-  protected static void jniFireOnButtonReleased(String backend, String key, int keyCode, int current) {
-    Engine.record("input released " + backend + " " + key + " " + keyCode + " " + current);
+  protected static void jniFireOnButtonReleased(String backend, String joystick, int scanCode, int keyCode) {
+    Engine.record("input released " + backend + " " + joystick + " " + scanCode + " " + keyCode);
   }
 
   @Implementation
@@ -48,12 +48,12 @@ public class ShadowInputManager {
   }
 
   @Implementation
-  protected static String jniGetNativeProductId(String backend, String joystick, int deviceId) {
+  protected static String jniGetNativeProductId(String backend, String joystick, int placementIndex) {
     return null;
   }
 
   @Implementation
-  protected static String jniGetNativeVendorId(String backend, String joystick, int deviceId) {
+  protected static String jniGetNativeVendorId(String backend, String joystick, int placementIndex) {
     return null;
   }
 

@@ -14,11 +14,11 @@ import java.util.HashMap;
  */
 public class InputManager
 {
-	public static native void jniFireOnAxisChanged(String joystick, String axis, int current, float axisPosition);
+	public static native void jniFireOnAxisChanged(String backend, String joystick, int axis, float axisPosition);
 
-	public static native void jniFireOnButtonPressed(String backend, String key, int keyCode, int current);
+	public static native void jniFireOnButtonPressed(String backend, String joystick, int scanCode, int keyCode);
 
-	public static native void jniFireOnButtonReleased(String backend, String key, int keyCode, int current);
+	public static native void jniFireOnButtonReleased(String backend, String joystick, int scanCode, int keyCode);
 
 	public static native void jniFireOnDeviceConnected(String backend, String joystick, String controller, String vendor, String product);
 
@@ -28,9 +28,9 @@ public class InputManager
 
 	public static native void jniFireOnResetKeys(String backend, String joystick);
 
-	private static native String jniGetNativeProductId(String backend, String joystick, int deviceId);
+	private static native String jniGetNativeProductId(String backend, String joystick, int placementIndex);
 
-	private static native String jniGetNativeVendorId(String backend, String joystick, int deviceId);
+	private static native String jniGetNativeVendorId(String backend, String joystick, int placementIndex);
 
 	private static HashMap<String, InputBackend> backends        = new HashMap<String, InputBackend>();
 	private static int                           callbackId      = 0;
