@@ -17,7 +17,7 @@ public interface MultiplayerBackend
 
     void logout();
 
-    void startTurnBasedGame(boolean showInviteUI, int minOpponents, int maxOpponents, long identifier, int variant);
+    void startTurnBasedGame(boolean showAutoMatch, int minOpponents, int maxOpponents, long randomSeed, int variant);
 
     void checkGames();
 

@@ -191,23 +191,23 @@ public class MultiplayerManager
         NativeMessageHandler.fireNativeCallback(callbackId, CallbackType.CALLBACK_CREATE_AVATAR.ordinal(), backendId, new String[] { identifier }, imageData);
     }
 
-    public static void createMultiplayerParticipant(String backendId, String participantId, String alias, String firstName, String lastName, String imageUrl)
+    public static void createMultiplayerParticipant(String backendId, String matchId, String playerId, String participantId, String displayName, String avatarUrl)
     {
-        NativeMessageHandler.fireNativeCallback(callbackId, CallbackType.CALLBACK_CREATE_MULTIPLAYER_PARTICIPANT.ordinal(), backendId, new String[] { participantId, alias, firstName, lastName,
-                imageUrl });
+        NativeMessageHandler.fireNativeCallback(callbackId, CallbackType.CALLBACK_CREATE_MULTIPLAYER_PARTICIPANT.ordinal(), backendId, new String[] { matchId, playerId, participantId, displayName,
+                avatarUrl });
     }
 
     /**
-     * Layout sent to native code: [matchId, status, matchState ordinal, automatch "1"/"0",
+     * Layout sent to native code: [matchId, currentPlayerIndex, matchState ordinal, automatch "1"/"0",
      * participants...]. With 2 participants the array has 6 entries and the participants sit at
      * indexes 4 and 5.
      */
-    public static void createTurnbasedMatch(String backendId, String matchId, String[] participants, int status,
+    public static void createTurnbasedMatch(String backendId, String matchId, String[] participants, int currentPlayerIndex,
             MultiplayerTypes.MultiplayerMatchStatus matchState, byte[] turnData, boolean automatch)
     {
         String[] data = new String[4 + participants.length];
         data[0] = matchId;
-        data[1] = String.valueOf(status);
+        data[1] = String.valueOf(currentPlayerIndex);
         data[2] = String.valueOf(matchState.ordinal());
         data[3] = automatch ? "1" : "0";
         for (int i = 0; i < participants.length; i++)
@@ -299,14 +299,14 @@ public class MultiplayerManager
         NativeMessageHandler.fireNativeCallback(callbackId, CallbackType.CALLBACK_FINISH_MATCH_SUCCESS.ordinal(), backendId, new String[] { matchId });
     }
 
-    public static void fireOnInvitationReceived(String backendId, String matchId)
+    public static void fireOnInvitationReceived(String backendId, String playerId)
     {
-        NativeMessageHandler.fireNativeCallback(callbackId, CallbackType.CALLBACK_INVITATION_RECEIVED.ordinal(), backendId, new String[] { matchId });
+        NativeMessageHandler.fireNativeCallback(callbackId, CallbackType.CALLBACK_INVITATION_RECEIVED.ordinal(), backendId, new String[] { playerId });
     }
 
-    public static void fireOnInvitationRemoved(String backendId, String matchId)
+    public static void fireOnInvitationRemoved(String backendId, String invitationId)
     {
-        NativeMessageHandler.fireNativeCallback(callbackId, CallbackType.CALLBACK_INVITATION_REMOVED.ordinal(), backendId, new String[] { matchId });
+        NativeMessageHandler.fireNativeCallback(callbackId, CallbackType.CALLBACK_INVITATION_REMOVED.ordinal(), backendId, new String[] { invitationId });
     }
 
     public static void fireOnLeaveMatchFailure(String backendId, String matchId)
@@ -556,7 +556,7 @@ public class MultiplayerManager
      * runs will be seen by the backend.
      */
     public static void sendTurnData(final String backendId, final String matchId,
-            final String pendingLeaverId, final byte[] data)
+            final String participantId, final byte[] data)
     {
         final MultiplayerBackend backend = backends.get(backendId);
         if (backend != null)
@@ -566,7 +566,7 @@ public class MultiplayerManager
                 @Override
                 public void run()
                 {
-                    backend.sendTurnData(matchId, pendingLeaverId, data);
+                    backend.sendTurnData(matchId, participantId, data);
                 }
             });
         }
@@ -576,8 +576,8 @@ public class MultiplayerManager
      * All arguments are passed through unchanged. Any range checks on the opponent counts are left
      * to the backend.
      */
-    public static void startTurnBasedGame(final String backendId, final boolean showInviteUI,
-            final int minOpponents, final int maxOpponents, final long identifier, final int variant)
+    public static void startTurnBasedGame(final String backendId, final boolean showAutoMatch,
+            final int minOpponents, final int maxOpponents, final long randomSeed, final int variant)
     {
         final MultiplayerBackend backend = backends.get(backendId);
         if (backend != null)
@@ -587,7 +587,7 @@ public class MultiplayerManager
                 @Override
                 public void run()
                 {
-                    backend.startTurnBasedGame(showInviteUI, minOpponents, maxOpponents, identifier, variant);
+                    backend.startTurnBasedGame(showAutoMatch, minOpponents, maxOpponents, randomSeed, variant);
                 }
             });
         }
